@@ -1,0 +1,8 @@
+package us.renmeto.listeners;
+
+/**
+ * Declares no methods, so implementing it only marks a type.
+ */
+public interface Selectable {
+
+}

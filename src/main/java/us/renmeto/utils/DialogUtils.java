@@ -1,0 +1,22 @@
+package us.renmeto.utils;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import us.renmeto.appbackup.R;
+
+public final class DialogUtils {
+    /**
+     * Returns the built dialog to the caller; msgId is passed to the builder unchecked.
+     */
+    public static MaterialDialog createWaitDialog(AppCompatActivity context, int msgId) {
+        final MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .a(R.string.please_wait)
+                .b(msgId)
+                .b()
+                .c()
+                .d();
+        return dialog;
+    }
+}
