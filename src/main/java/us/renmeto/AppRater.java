@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 
-import us.renmeto.common.ThemeUtils;
+import us.renmeto.utils.ThemeUtils;
 
 public final class AppRater {
     /**

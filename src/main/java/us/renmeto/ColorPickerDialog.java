@@ -19,6 +19,7 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
@@ -50,20 +51,20 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                .a(R.string.choose_color)
-                .e(titleRes)
-                .a(false)
-                .c(R.string.open_store)
-                .a(R.layout.dialog_color_picker, false)
-                .a(new MaterialDialog.b() {
+                .title(R.string.choose_color)
+                .titleColorRes(titleRes)
+                .autoDismiss(false)
+                .positiveText(R.string.open_store)
+                .customView(R.layout.dialog_color_picker, false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public final void a() {
+                    public final void onClick(MaterialDialog dialog, DialogAction which) {
                         // Opens this app's store page
                         getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
 
                     }
-                }).d();
+                }).build();
 
         // Colors come from a resource array; the grid in the layout must not have more children
         // than this array has entries.
@@ -75,7 +76,7 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
         // TypedArray must be recycled after use.
         a.recycle();
 
-        GridLayout grid = (GridLayout) dialog.g().findViewById(R.id.grid);
+        GridLayout grid = (GridLayout) dialog.getCustomView().findViewById(R.id.grid);
         // -1 means none preselected, since no child index is negative.
         int preselect = getArguments().getInt("preselect", -1);
 

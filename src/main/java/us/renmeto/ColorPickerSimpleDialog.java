@@ -43,11 +43,11 @@ public final class ColorPickerSimpleDialog extends DialogFragment implements Vie
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                .a(R.string.choose_color)
-                .e(titleRes)
-                .a(false)
-                .a(R.layout.dialog_color_picker_simple, true)
-                .d();
+                .title(R.string.choose_color)
+                .titleColorRes(titleRes)
+                .autoDismiss(false)
+                .customView(R.layout.dialog_color_picker_simple, true)
+                .build();
 
         // The grid must not have more children than this array has entries, or indexing colors
         // fails.
@@ -58,7 +58,7 @@ public final class ColorPickerSimpleDialog extends DialogFragment implements Vie
         }
         a.recycle();
 
-        GridLayout grid = (GridLayout) dialog.g().findViewById(R.id.grid);
+        GridLayout grid = (GridLayout) dialog.getCustomView().findViewById(R.id.grid);
         // -1 means none preselected, since no child index is negative.
         int preselect = getArguments().getInt("preselect", -1);
 

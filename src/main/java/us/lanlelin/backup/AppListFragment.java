@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
-import android.support.v4.view.m;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -58,15 +58,15 @@ import java.util.Comparator;
 
 import us.lanlelin.settings.AppPreferences;
 import us.renmeto.appbackup.AppBackup;
-import us.renmeto.appbackup.BackupAdapter;
+import us.renmeto.adapters.AppListAdapter;
 import us.renmeto.appbackup.MainActivity;
 import us.renmeto.appbackup.R;
-import us.renmeto.compat.BuildUtils;
+import us.renmeto.utils.BuildUtils;
 import us.renmeto.listeners.AppListListener;
 import us.renmeto.model.AppInfo;
-import us.renmeto.ui.DialogUtils;
-import us.renmeto.ui.ThemeUtils;
-import us.renmeto.ui.MessageUtils;
+import us.renmeto.utils.DialogUtils;
+import us.renmeto.utils.ThemeUtils;
+import us.renmeto.utils.MessageUtils;
 import us.renmeto.fragments.StorageFragment;
 
 public class AppListFragment extends StorageFragment implements SwipeRefreshLayout.OnRefreshListener, TextWatcher,
@@ -86,7 +86,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	private SwipeRefreshLayout swipeRefresh;
 	private AppChangeReceiver changeReceiver = new AppChangeReceiver();
 	private AdView adView;
-	BackupAdapter adapter;
+	AppListAdapter adapter;
 
 	@Override
 	public void onStart() {
@@ -94,7 +94,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	}
 
 	private MaterialDialog createMovingDialog() {
-		return DialogUtils.createProgressDialog(activity, R.string.moving_apps);
+		return DialogUtils.createWaitDialog(activity, R.string.moving_apps);
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			appinfo.setSelected(true);
 		}
 		adapter.notifyDataSetChanged();
-		updateSelection();
+		onSelectionChanged();
 	}
 	
 	@Override
-	public final void updateSelection() {
+	public final void onSelectionChanged() {
 		// In click-to-action-mode setting, any selection change starts or updates the action mode.
 		// Otherwise a mode is only updated or ended here, and only a long click starts one.
 		if (AppPreferences.getInstance(activity).isActionModeClick()) {
 			startActionMode();
 		} else {
-			int count = adapter.getSelectedCount();
+			int count = adapter.countSelected();
 			boolean hasSelections = count > 0;
 			if (!hasSelections && (actionMode != null)) {
 				actionMode.finish();
@@ -177,7 +177,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 
 	private void startActionMode() {
 
-		int count = adapter.getSelectedCount();
+		int count = adapter.countSelected();
 		boolean hasSelections = count > 0;
 
 		// Starts the mode only when none is active, so repeated long clicks reuse one mode and
@@ -228,7 +228,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			if (adapter != null) {
-				adapter.clearSelection();
+				adapter.deselectAll();
 			}
 			if (actionMode != null) {
 				actionMode.setTitle("0 selected");
@@ -242,12 +242,12 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	}
 
 	public final void shareSelectedApps() {
-		if (adapter != null && adapter.getSelectedCount() != 0) {
+		if (adapter != null && adapter.countSelected() != 0) {
 			ArrayList<Uri> files = new ArrayList<Uri>();
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			shareIntent.setType("*/*");
-			for (AppInfo app : adapter.getApps()) {
+			for (AppInfo app : adapter.getItems()) {
 				if (app.isSelected()) {
 					// Shares each selected app's installed apk file by file URI, using the
 					// wildcard type so any receiver that accepts attachments is offered.
@@ -257,27 +257,27 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 			startActivity(shareIntent);
 		} else {
-			MessageUtils.show(activity, R.string.select_app_first);
+			MessageUtils.showToast(activity, R.string.select_app_first);
 		}
 	}
 
 	public final void uninstallSelectedApps() {
-		if (adapter != null && adapter.getSelectedCount() != 0) {
+		if (adapter != null && adapter.countSelected() != 0) {
 			MaterialDialog uninstallDialog = new MaterialDialog.Builder(activity)
-					.a("Uninstall Apps")
-					.b("Are You sure u want to Uninstall selected Apps?")
-					.c("Yes").d("No").a(new MaterialDialog.ButtonCallback() {
+					.title("Uninstall Apps")
+					.content("Are You sure u want to Uninstall selected Apps?")
+					.positiveText("Yes").negativeText("No").callback(new MaterialDialog.ButtonCallback() {
 						@Override
-						public final void a() {
+						public final void onPositive(MaterialDialog dialog) {
 							// Starts one uninstall confirmation activity per selected app. The
 							// count comes from the adapter's list, which may be a filtered view.
 							int count = adapter.getCount();
 							for (int i = 0; i < count; i++) {
-								if (adapter.getApp(i).isSelected()) {
+								if (adapter.getItemAt(i).isSelected()) {
 									Intent intent = new Intent(
 											Intent.ACTION_DELETE);
 									intent.setData(Uri.parse("package:"
-											+ adapter.getApp(i).getPackageName()));
+											+ adapter.getItemAt(i).getPackageName()));
 									startActivity(intent);
 								}
 							}
@@ -285,14 +285,14 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						}
 
 						@Override
-						public final void b() {
+						public final void onNegative(MaterialDialog dialog) {
 							// do nothing
 						}
-					}).d();
+					}).build();
 			uninstallDialog.setCancelable(true);
 			uninstallDialog.show();
 		} else {
-			MessageUtils.show(activity, R.string.select_app_first);
+			MessageUtils.showToast(activity, R.string.select_app_first);
 		}
 	}
 
@@ -390,11 +390,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				// Only the fling state sets flinging; touch scrolling and idle clear it.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					if (adapter != null) {
-						adapter.setFlinging(true);
+						adapter.setSelectionEnabled(true);
 					}
 				} else {
 					if (adapter != null) {
-						adapter.setFlinging(false);
+						adapter.setSelectionEnabled(false);
 					}
 				}
 
@@ -407,7 +407,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			}
 		});
 		backupButton = (Button) rootView.findViewById(R.id.bkp);
-		int accentColor = ThemeUtils.getAccentColor(activity);
+		int accentColor = ThemeUtils.getThemeColor(activity);
 		backupButton.setTextColor(accentColor);
 		checkButton = (ImageButton) rootView.findViewById(R.id.check1);
 		checkButton.setTag(0);
@@ -420,7 +420,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		swipeRefresh = (SwipeRefreshLayout) rootView
 				.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
-		swipeRefresh.a(R.color.blue_700, R.color.green_700,
+		swipeRefresh.setColorSchemeResources(R.color.blue_700, R.color.green_700,
 				R.color.deep_orange_700, R.color.red_700);
 		swipeRefresh.setRefreshing(true);
 		// Zero is View.VISIBLE. The header stays shown until a REFRESH_APPS broadcast hides it.
@@ -438,7 +438,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	}
 	
 	@Override
-	public final void showPopupMenu(View view, final AppInfo app) {
+	public final void onActionClick(View view, final AppInfo app) {
 		final PopupMenu popupMenu = new PopupMenu(activity, view);
 		Menu menu = popupMenu.getMenu();
 		menu.add(Menu.NONE, R.string.launch, Menu.NONE, R.string.launch);
@@ -485,7 +485,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							startActivity(new Intent(app.getPackageName()));
 						}
 					} catch (ActivityNotFoundException e) {
-						MessageUtils.show(activity,
+						MessageUtils.showToast(activity,
 								R.string.error_lauching_app);
 					}
 					break;
@@ -524,7 +524,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	 */
 	public final void reloadApps() {
 		if (adapter != null) {
-			adapter.clearApps();
+			adapter.clearItems();
 		}
 		headerLayout.setVisibility(View.VISIBLE);
 		swipeRefresh.setRefreshing(true);
@@ -552,13 +552,13 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				String message = activity.getResources().getString(
 						R.string.failed_to_move_error, restoreErrors);
 				MaterialDialog yougotmail = new MaterialDialog.Builder(activity)
-						.a(R.string.unable_to_move)
-						.b(message)
-						.c(R.string.report_to_developer)
-						.d(R.string.cancel)
-						.a(new MaterialDialog.ButtonCallback() {
+						.title(R.string.unable_to_move)
+						.content(message)
+						.positiveText(R.string.report_to_developer)
+						.negativeText(R.string.cancel)
+						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
-							public final void a() {
+							public final void onPositive(MaterialDialog dialog) {
 								Intent emailIntent = new Intent(
 										Intent.ACTION_SEND);
 								emailIntent.putExtra(Intent.EXTRA_EMAIL,
@@ -573,9 +573,9 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							}
 
 							@Override
-							public final void b() {
+							public final void onNegative(MaterialDialog dialog) {
 							}
-						}).d();
+						}).build();
 				yougotmail.setCancelable(true);
 				yougotmail.show();
 			} else {
@@ -592,7 +592,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		protected final void onProgressUpdate(Integer[] progress) {
 			// progressDialog is created in onPreExecute, which always runs before any progress
 			// update, so it is non-null here.
-			progressDialog.a(progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 		@Override
@@ -675,7 +675,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 										// counts nor records the file as failed.
 										e.printStackTrace();
 										MessageUtils
-												.show(activity,
+												.showToast(activity,
 														R.string.error_permission_denied);
 									}
 								}
@@ -737,11 +737,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						+ "3." + "Check the app you are trying to " + "backup "
 						+ "is installed(reload the list)\n";
 				MaterialDialog email = new MaterialDialog.Builder(activity)
-						.a("Unable to save").b(message)
-						.c("Report to developer").d("Reload")
-						.a(new MaterialDialog.ButtonCallback() {
+						.title("Unable to save").content(message)
+						.positiveText("Report to developer").negativeText("Reload")
+						.callback(new MaterialDialog.ButtonCallback() {
 							@Override
-							public final void a() {
+							public final void onPositive(MaterialDialog dialog) {
 								Intent emailIntent = new Intent(
 										Intent.ACTION_SEND);
 								emailIntent.putExtra(Intent.EXTRA_EMAIL,
@@ -756,10 +756,10 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							}
 
 							@Override
-							public final void b() {
+							public final void onNegative(MaterialDialog dialog) {
 								reloadApps();
 							}
-						}).d();
+						}).build();
 				email.setCancelable(true);
 				email.show();
 			}
@@ -774,12 +774,12 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 
 		@Override
 		protected final void onProgressUpdate(Integer[] progress) {
-			progressDialog.a(progress[0]);
+			progressDialog.setProgress(progress[0]);
 		}
 
 		@Override
 		protected final void onPreExecute() {
-			progressDialog = DialogUtils.createProgressDialog(activity,
+			progressDialog = DialogUtils.createWaitDialog(activity,
 					R.string.saving_apps);
 			progressDialog.show();
 		}
@@ -791,7 +791,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				int count = adapter.getCount();
 				if (count != 0) {
 					for (int i = 0; i < count; i++) {
-						AppInfo app = adapter.getApp(i);
+						AppInfo app = adapter.getItemAt(i);
 						saveApp: {
 							if (app.isSelected()) {
 								File srcFile = new File(app.getSourcePath());
@@ -812,15 +812,15 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											Uri u = AppPreferences.getInstance(
 													activity).getBackupUri(
 													activity);
-											android.support.v4.e.a document = android.support.v4.e.a.a(
+											android.support.v4.provider.DocumentFile document = android.support.v4.provider.DocumentFile.fromTreeUri(
 													activity, u);
-											android.support.v4.e.a file = document
-													.a(sourceLocation);
+											android.support.v4.provider.DocumentFile file = document
+													.findFile(sourceLocation);
 											// Reuses an existing document with the same name so a
 											// repeated backup overwrites it instead of creating a
 											// second file.
 											if (file == null) {
-												file = document.a(u.toString(),
+												file = document.createFile(u.toString(),
 														sourceLocation);
 											}
 											// The descriptor is opened in write mode, and
@@ -829,7 +829,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											// file.
 											ParcelFileDescriptor pfd = activity
 													.getContentResolver()
-													.openFileDescriptor(file.a(),
+													.openFileDescriptor(file.getUri(),
 															"w");
 											Log.e("new", "app saved as "
 													+ app.getName());
@@ -846,7 +846,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											in.close();
 											out.close();
 											pfd.close();
-											AppBackup.addBackedUpApp(app, activity);
+											AppBackup.selectApp(app, activity);
 											break saveApp;
 										} catch (NullPointerException e) {
 											e.printStackTrace();
@@ -877,7 +877,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 														@Override
 														public final void run() {
 															MessageUtils
-																	.show(activity,
+																	.showToast(activity,
 																			R.string.error_permission_denied);
 														}
 													});
@@ -909,7 +909,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											ins.getChannel().size());
 									ins.close();
 									outs.close();
-									AppBackup.addBackedUpApp(app, activity);
+									AppBackup.selectApp(app, activity);
 								} catch (NullPointerException e) {
 									e.printStackTrace();
 									String name = String.format("%s v%s",
@@ -952,8 +952,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			final MenuItem searchItem1 = searchItem;
 			// m is taken as returning the action view of the search item, which may be null when
 			// the item has none.
-			final SearchView searchView = (SearchView) m
-					.a(searchItem);
+			final SearchView searchView = (SearchView) MenuItemCompat
+					.getActionView(searchItem);
 			if (searchView != null) {
 				View.OnFocusChangeListener focusChange = new View.OnFocusChangeListener() {
 					@Override
@@ -961,7 +961,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						// Collapses the search item and clears the query when focus leaves, and
 						// submitting that empty query resets the filter.
 						if (!hasFocus) {
-							m.c(searchItem1);
+							MenuItemCompat.collapseActionView(searchItem1);
 							SearchView search1 = searchView;
 							String query = "";
 							boolean flag = true;
@@ -974,7 +974,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				android.support.v7.widget.SearchView.OnQueryTextListener queryTextListener = new android.support.v7.widget.SearchView.OnQueryTextListener() {
 					@Override
 					public final boolean onQueryTextSubmit(String query) {
-						m.c(searchItem1);
+						MenuItemCompat.collapseActionView(searchItem1);
 						if (adapter != null) {
 							adapter.getFilter().filter("");
 						}
@@ -1114,7 +1114,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	}
 
 	private void sortAdapter(Comparator<AppInfo> comparator) {
-		adapter.sort(comparator);
+		adapter.sortItems(comparator);
 	}
 
 	private final class InstalledFirstComparator implements Comparator<AppInfo> {
@@ -1196,7 +1196,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	 * adapter; both callers create one first.
 	 */
 	private void applySortOrder() {
-		BackupAdapter adapter = this.adapter;
+		AppListAdapter adapter = this.adapter;
 		SharedPreferences pref = activity.getPreferences(0);
 		int sortBy = pref.getInt(KEY_SORT_ORDER, 8);
 		Comparator<AppInfo> comparator;
@@ -1227,7 +1227,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			comparator = new StatusDescComparator();
 			break;
 		}
-		adapter.sort(comparator);
+		adapter.sortItems(comparator);
 	}
 
 	private final class StatusAscComparator implements Comparator<AppInfo> {
@@ -1285,21 +1285,21 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			if ("android.intent.action.PACKAGE_REMOVED".equalsIgnoreCase(action)) {
 				AppBackup.removeInstalledApp(pkgName);
 				if (adapter != null) {
-					adapter.onPackageRemoved(pkgName);
+					adapter.removeItemByName(pkgName);
 				}
 			} else if ("android.intent.action.PACKAGE_ADDED".equalsIgnoreCase(action)) {
 				AppBackup.addInstalledApp(pkgName, activity);
 				// The first PACKAGE_ADDED or REFRESH_APPS broadcast builds the adapter and wraps
 				// it before it reaches the list. Later ones only swap the data.
 				if (adapter == null) {
-					adapter = new BackupAdapter(activity, createBitmapCache(),
+					adapter = new AppListAdapter(activity, createBitmapCache(),
 							AppListFragment.this, getCardLayout());
-					adapter.setApps(AppBackup.getInstalledApps());
-					adapter.initialize();
+					adapter.setItems(AppBackup.getInstalledApps());
+					adapter.resetFilter();
 					com.appbrain.a_2 wrappedAdapter = d_2.a().a(activity, adapter);
 					appList.setAdapter(wrappedAdapter);
 				} else {
-					adapter.setApps(AppBackup.getInstalledApps());
+					adapter.setItems(AppBackup.getInstalledApps());
 				}
 				updateExternalStorage();
 				applySortOrder();
@@ -1308,31 +1308,31 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				System.out
 						.println("delete intent received");
 				if (adapter != null) {
-					adapter.onBackupDeleted(pkgName);
+					adapter.deselectItemByName(pkgName);
 				}
 			} else if ("REFRESH_APPS".equalsIgnoreCase(action)) {
 				System.out.println("refresh intent received");
 				if (adapter == null) {
-					adapter = new BackupAdapter(activity, createBitmapCache(),
+					adapter = new AppListAdapter(activity, createBitmapCache(),
 							AppListFragment.this, getCardLayout());
-					adapter.setApps(AppBackup.getInstalledApps());
-					adapter.initialize();
+					adapter.setItems(AppBackup.getInstalledApps());
+					adapter.resetFilter();
 					com.appbrain.a_2 wrappedAdapter = d_2.a().a(activity, adapter);
 					appList.setAdapter(wrappedAdapter);
 				} else {
-					adapter.setApps(AppBackup.getInstalledApps());
+					adapter.setItems(AppBackup.getInstalledApps());
 				}
 				applySortOrder();
 				// Hides the loading header and spinner that initViews and reloadApps show. This is
 				// the step that ends a refresh.
-				backupButton.setTextColor(MainActivity.accentColor);
+				backupButton.setTextColor(MainActivity.themeColor);
 				updateExternalStorage();
 				headerLayout.setVisibility(View.GONE);
 				swipeRefresh.setRefreshing(false);
 				warningView.setVisibility(View.GONE);
 			} else if ("theme_color_changed"
 					.equalsIgnoreCase(action)) {
-				backupButton.setTextColor(MainActivity.accentColor);
+				backupButton.setTextColor(MainActivity.themeColor);
 				updateExternalStorage();
 			}
 			// Runs after every broadcast this receiver handles, so the move-to-removable-storage
@@ -1368,13 +1368,13 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											+ "Do you want to move the backup app as recommended by us?";
 									MaterialDialog yougotmail = new MaterialDialog.Builder(
 											activity)
-											.b(message)
-											.a(R.string.move_to_removable_storage)
-											.c(R.string.need_help)
-											.d(R.string.ok)
-											.a(new MaterialDialog.ButtonCallback() {
+											.content(message)
+											.title(R.string.move_to_removable_storage)
+											.positiveText(R.string.need_help)
+											.negativeText(R.string.ok)
+											.callback(new MaterialDialog.ButtonCallback() {
 												@Override
-												public final void a() {
+												public final void onPositive(MaterialDialog dialog) {
 													StringBuilder append = new StringBuilder()
 															.append(AppBackup.storagePath)
 															.append("/Appbackup_restore");
@@ -1382,7 +1382,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 												}
 
 												@Override
-												public final void b() {
+												public final void onNegative(MaterialDialog dialog) {
 													Intent emailIntent = new Intent(
 															Intent.ACTION_SEND);
 													emailIntent
@@ -1400,7 +1400,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 																	emailIntent,
 																	"Send Mail"));
 												}
-											}).d();
+											}).build();
 									yougotmail.setCancelable(true);
 									yougotmail.show();
 								}
@@ -1446,10 +1446,10 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		if (view == backupButton) {
 			int count = 0;
 			if (adapter != null) {
-				count = adapter.getSelectedCount();
+				count = adapter.countSelected();
 			}
 			if (count == 0) {
-				MessageUtils.show(activity,
+				MessageUtils.showToast(activity,
 						R.string.select_app_first);
 			} else if (BuildUtils.hasExecutorSupport()) {
 				new BackupTask()
@@ -1462,19 +1462,19 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		} else if (view == warningView) {
 			MaterialDialog yougotmail = new MaterialDialog.Builder(
 					activity)
-					.a("No Removable Storage Mounted")
-					.b("There is no removable storage mounted like memory card on your phone, so you will lose all your backup apps after Factory reset or Switching to a new phone\n\nSOLUTION\n\n"
+					.title("No Removable Storage Mounted")
+					.content("There is no removable storage mounted like memory card on your phone, so you will lose all your backup apps after Factory reset or Switching to a new phone\n\nSOLUTION\n\n"
 							+ "If you are switching to new phone or factory reset,"
 							+ " please insert a sdcard or removable storage or "
 							+ "attach your phone to pc and copy Appbackup_restore folder "
 							+ "and then copy back to the new phone directory")
-					.c("OK")
-					.a(new MaterialDialog.ButtonCallback() {
+					.positiveText("OK")
+					.callback(new MaterialDialog.ButtonCallback() {
 						@Override
-						public final void a() {
+						public final void onPositive(MaterialDialog dialog) {
 							// do nothing
 						}
-					}).d();
+					}).build();
 			yougotmail.setCancelable(true);
 			yougotmail.show();
 		} else if (view == checkButton) {
@@ -1486,7 +1486,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					checkButton.setTag(1);
 					checkButton
 							.setImageResource(R.drawable.btn_check_on_disable_holo_light);
-					adapter.selectPartially();
+					adapter.selectUnchecked();
 				} else if (checkButton.getTag().equals(1)) {
 					checkButton.setTag(2);
 					if (MainActivity.isDarkTheme()) {
@@ -1507,7 +1507,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						checkButton
 								.setImageResource(R.drawable.btn_check_off_holo_light);
 					}
-					adapter.clearSelection();
+					adapter.deselectAll();
 				}
 			}
 		}

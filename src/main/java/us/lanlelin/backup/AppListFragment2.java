@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.appbrain.a_2;
 import com.appbrain.d_2;
 import com.google.android.gms.ads.AdRequest;
@@ -46,10 +46,10 @@ import java.util.List;
 import us.lanlelin.loader.AppListLoader;
 import us.lanlelin.settings.AppPreferences;
 import us.renmeto.appbackup.AppBackup;
-import us.renmeto.appbackup.BackupAdapter;
+import us.renmeto.adapters.AppListAdapter;
 import us.renmeto.appbackup.MainActivity;
 import us.renmeto.appbackup.R;
-import us.renmeto.build.BuildUtils;
+import us.renmeto.utils.BuildUtils;
 import us.renmeto.listeners.AppListListener;
 import us.renmeto.model.AppInfo;
 import us.renmeto.utils.MessageUtils;
@@ -65,7 +65,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         AdapterView.OnItemLongClickListener, AppListListener {
 
     private ListView appList;
-    private BackupAdapter adapter;
+    private AppListAdapter adapter;
     private ActionMode actionMode;
     private BroadcastReceiver packageReceiver;
 
@@ -97,7 +97,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         // empty. Later loads take their items from AppBackup.getSelectedApps() instead of from
         // data.
         if (adapter == null) {
-            adapter = new BackupAdapter(activity, createBitmapCache(), this, getCardLayout());
+            adapter = new AppListAdapter(activity, createBitmapCache(), this, getCardLayout());
             adapter.setItems(apps);
             appList.setAdapter(adapter);
         } else {
@@ -222,10 +222,10 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 // idle and touch scrolling, clears the flag.
                 if (scrollState == SCROLL_STATE_FLING) {
                     if (adapter != null)
-                        adapter.setScrolling(true);
+                        adapter.setSelectionEnabled(true);
                 } else {
                     if (adapter != null)
-                        adapter.setScrolling(false);
+                        adapter.setSelectionEnabled(false);
                 }
             }
         });
@@ -240,7 +240,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         checkButton.setTag(0);
         checkButton.setOnClickListener(this);
         backupButton = (Button) rootView.findViewById(R.id.bkp);
-        backupButton.setTextColor(ThemeUtils.getAccentColor(activity));
+        backupButton.setTextColor(ThemeUtils.getThemeColor(activity));
         deleteButton = (ImageButton) rootView.findViewById(R.id.delete);
         backupButton.setOnClickListener(this);
         searchInput = (EditText) rootView.findViewById(R.id.inputsearch);
@@ -254,14 +254,14 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         /** swipe refresh support **/
         swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(this);
-        swipeContainer.a(R.color.blue_700, R.color.green_700, R.color.deep_orange_700, R.color.red_700);
+        swipeContainer.setColorSchemeResources(R.color.blue_700, R.color.green_700, R.color.deep_orange_700, R.color.red_700);
         swipeContainer.setRefreshing(true);
         progressHeader.setVisibility(View.VISIBLE);
         // Without mounted external storage no loader result will refill the list. An empty adapter
         // is installed here so that the later adapter-dependent code has an instance to work on.
         if (!isExternalStorageMounted()) {
             noSdText.setVisibility(View.VISIBLE);
-            adapter = new BackupAdapter(activity, createBitmapCache(), this, getCardLayout());
+            adapter = new AppListAdapter(activity, createBitmapCache(), this, getCardLayout());
             adapter.setItems(new ArrayList<AppInfo>());
             appList.setAdapter(adapter);
             applySortOrder();
@@ -291,7 +291,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         if (AppPreferences.getInstance(activity).isActionModeClick())
             updateActionMode();
         else {
-            int selCount = adapter.getSelectedCount();
+            int selCount = adapter.countSelected();
             boolean selValue = selCount > 0;
             if (!selValue && actionMode != null) {
                 actionMode.finish();
@@ -322,7 +322,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
     }
 
     private void updateActionMode() {
-        int selCount = adapter.getSelectedCount();
+        int selCount = adapter.countSelected();
         boolean selValue = selCount > 0;
         // The action mode exists exactly while at least one item is selected. Its title shows the
         // current count.
@@ -392,8 +392,8 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
     public final void shareSelected() {
         // Nothing is shared, and a message is shown instead, when there is no adapter or no
         // selection.
-        if (adapter == null || adapter.getSelectedCount() == 0) {
-            MessageUtils.showMessage(activity, R.string.select_app_first);
+        if (adapter == null || adapter.countSelected() == 0) {
+            MessageUtils.showToast(activity, R.string.select_app_first);
             return;
         }
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -401,7 +401,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("*/*");
-        for (AppInfo app : adapter.getSelectedItems()) {
+        for (AppInfo app : adapter.getItems()) {
             // Each selected backup is sent as a file Uri in a single ACTION_SEND_MULTIPLE intent.
             if (app.isSelected()) {
                 File fileIn = new File(app.getPath());
@@ -417,15 +417,15 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      * Delete the selected apps
      */
     public final void deleteSelected() {
-        if (adapter == null || adapter.getSelectedCount() == 0) {
-            MessageUtils.showMessage(activity, R.string.select_app_first);
+        if (adapter == null || adapter.countSelected() == 0) {
+            MessageUtils.showToast(activity, R.string.select_app_first);
             return;
         }
         showDeleteConfirm();
     }
 
     @Override
-    public final void showItemMenu(View view, final AppInfo appInfo) {
+    public final void onActionClick(View view, final AppInfo appInfo) {
         PopupMenu menu = new PopupMenu(activity, view);
         Menu popMenu = menu.getMenu();
         popMenu.add(0, R.string.install, 0, R.string.install);
@@ -516,8 +516,8 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             localIntent.putExtra("pkgname", app.getPackageName());
             activity.sendBroadcast(localIntent);
             backupFile.delete();
-            AppBackup.deleteBackup(app);
-            adapter.remove(app);
+            AppBackup.deselectApp(app);
+            adapter.removeItem(app);
         }
     }
 
@@ -549,7 +549,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      */
     private void reload() {
         if (adapter != null) {
-            adapter.clear();
+            adapter.clearItems();
         }
         progressHeader.setVisibility(View.VISIBLE);
         swipeContainer.setRefreshing(true);
@@ -600,18 +600,18 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
 
             if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)) {
                 if (adapter != null) {
-                    adapter.removeByPackage(pkgName);
+                    adapter.uncheckItemByName(pkgName);
                 }
             } else if (Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)) {
                 if (adapter != null) {
-                    adapter.addByPackage(pkgName);
+                    adapter.checkItemByName(pkgName);
                 }
             } else if (".BACKUP".equalsIgnoreCase(action)) {
                 System.out.println("delete intent received");
                 if (adapter == null) {
-                    adapter = new BackupAdapter(activity, createBitmapCache(), AppListFragment2.this, getCardLayout());
+                    adapter = new AppListAdapter(activity, createBitmapCache(), AppListFragment2.this, getCardLayout());
                     adapter.setItems(AppBackup.getSelectedApps());
-                    adapter.refreshItems();
+                    adapter.resetFilter();
                     a_2 adapterWrapper = d_2.a().a(activity, adapter);
                     appList.setAdapter(adapterWrapper);
                 } else {
@@ -624,9 +624,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             } else if ("REFRESH_APPS".equalsIgnoreCase(action)) {
                 System.out.println("refresh intent received");
                 if (adapter == null) {
-                    adapter = new BackupAdapter(activity, createBitmapCache(), AppListFragment2.this, getCardLayout());
+                    adapter = new AppListAdapter(activity, createBitmapCache(), AppListFragment2.this, getCardLayout());
                     adapter.setItems(AppBackup.getSelectedApps());
-                    adapter.refreshItems();
+                    adapter.resetFilter();
                     a_2 adapterWrapper = d_2.a().a(activity, adapter);
                     appList.setAdapter(adapterWrapper);
                 } else {
@@ -667,7 +667,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                     // Losing focus collapses the search item and resets the query to empty, which
                     // also clears the adapter filter.
                     if (!hasFocus) {
-                        MenuItemCompat.c(searchItem);
+                        MenuItemCompat.collapseActionView(searchItem);
                         searchView.setQuery("", true);
                     }
                 }
@@ -678,7 +678,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 public boolean onQueryTextSubmit(String query) {
                     // Submitting collapses the search and removes the filter. Returning false
                     // leaves the default submit handling in place.
-                    MenuItemCompat.c(searchItem);
+                    MenuItemCompat.collapseActionView(searchItem);
                     if (adapter != null) {
                         adapter.getFilter().filter("");
                     }
@@ -818,7 +818,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      */
     @SuppressWarnings("unchecked")
     private void sortWith(Comparator<AppInfo> chosen) {
-        adapter.sort(chosen);
+        adapter.sortItems(chosen);
     }
 
     /**
@@ -860,18 +860,18 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 break;
         }
         // sort the items
-        adapter.sort(order);
+        adapter.sortItems(order);
     }
 
     @Override
     public void onClick(View v) {
         if (v == backupButton) {
-            int selected = adapter != null ? adapter.getSelectedCount() : 0;
+            int selected = adapter != null ? adapter.countSelected() : 0;
             if (selected == 0)
-                MessageUtils.showMessage(activity, R.string.select_app_first);
+                MessageUtils.showToast(activity, R.string.select_app_first);
             else {
                 // One installer activity is started for each selected backup.
-                for (AppInfo appInfo : adapter.getSelectedItems()) {
+                for (AppInfo appInfo : adapter.getItems()) {
                     if (appInfo.isSelected()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(
@@ -882,26 +882,26 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 }
             }
         } else if (v == deleteButton) {
-            int selected = adapter != null ? adapter.getSelectedCount() : 0;
+            int selected = adapter != null ? adapter.countSelected() : 0;
             if (selected == 0)
-                MessageUtils.showMessage(activity, R.string.select_app_first);
+                MessageUtils.showToast(activity, R.string.select_app_first);
             else {
                 showDeleteConfirm();
             }
 
         } else if (v == warningText) {
             String message = activity.getString(R.string.no_removable_sdcard_mounted);
-            f dialog = new f.a(activity).
-                    a(R.string.no_removable_storage_mounted).
-                    b(message).
-                    c(R.string.ok).
-                    a(new f.b() {
+            MaterialDialog dialog = new MaterialDialog.Builder(activity).
+                    title(R.string.no_removable_storage_mounted).
+                    content(message).
+                    positiveText(R.string.ok).
+                    callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void a() {
+                        public void onPositive(MaterialDialog dialog) {
                             // do nothing
                         }
                    }
-                    ).d();
+                    ).build();
             dialog.setCancelable(true);
             dialog.show();
 
@@ -919,7 +919,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                     }else{
                         checkButton.setImageResource(R.drawable.btn_check_on_holo_light);
                     }
-                    adapter.selectAllPartial();
+                    adapter.selectUnchecked();
                 } else {
                     checkButton.setTag(0);
                     if(MainActivity.isDarkTheme()){
@@ -938,13 +938,13 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      */
     private void showDeleteConfirm() {
         String message = activity.getString(R.string.delete_app_backup_confirm);
-        f dialog = new f.a(activity).
-                a(R.string.delete_apps).
-                b(message).
-                c(R.string.yes).d(R.string.no).
-                a(new f.b() {
+        MaterialDialog dialog = new MaterialDialog.Builder(activity).
+                title(R.string.delete_apps).
+                content(message).
+                positiveText(R.string.yes).negativeText(R.string.no).
+                callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void a() {
+                            public void onPositive(MaterialDialog dialog) {
                                 // delete the app selected
                                 if (adapter != null) {
                                     int count = adapter.getCount();
@@ -956,7 +956,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                     // missing or fails to delete stays in the list, and i moves
                                     // past it.
                                     for (int i = 0; i < count; i++) {
-                                        AppInfo appInfo = adapter.getApp(i);
+                                        AppInfo appInfo = adapter.getItemAt(i);
                                         if (appInfo.isSelected()) {
                                             File backupFile = new File(appInfo.getPath());
                                             if (backupFile.exists() && backupFile.delete()) {
@@ -967,7 +967,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                                 // dropped at the same index i. This relies on the
                                                 // two lists sharing one order.
                                                 AppBackup.deselectAppAt(i);
-                                                adapter.removeAt(i);
+                                                adapter.removeItemAt(i);
                                                 count--;
                                                 i--;
                                             }
@@ -975,18 +975,18 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                     }
                                     // The selection state and list view are refreshed once, after
                                     // the loop, rather than once per removal.
-                                    adapter.refreshSelection();
+                                    adapter.backupItems();
                                     adapter.notifyDataSetChanged();
                                 }
                             }
 
                             @Override
-                            public void b() {
+                            public void onNegative(MaterialDialog dialog) {
                                 //do nothing.
                             }
                         }
                 ).
-                d();
+                build();
         dialog.setCancelable(true);
         dialog.show();
     }

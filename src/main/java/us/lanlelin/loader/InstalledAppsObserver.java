@@ -10,11 +10,14 @@ import android.util.Log;
  */
 public class InstalledAppsObserver extends BroadcastReceiver {
     private AppListLoader loader;
+
+    public InstalledAppsObserver(AppListLoader loader) {
+        this.loader = loader;
+    }
     
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("ADP_InstalledAppsObserver", "+++ The observer has detected an application change! Notifying Loader... +++");        
-        // loader is never assigned here, so it must be set before a broadcast arrives.
         loader.notifyContentChanged();
     }
 }

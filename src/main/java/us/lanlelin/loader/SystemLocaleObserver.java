@@ -10,11 +10,14 @@ import android.util.Log;
  */
 public class SystemLocaleObserver extends BroadcastReceiver {
     private AppListLoader loader;
+
+    public SystemLocaleObserver(AppListLoader loader) {
+        this.loader = loader;
+    }
  
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("ADP_SystemLocaleObserver", "+++ The observer has detected a locale change! Notifying Loader... +++");        
-        // loader is never assigned here, so it must be set before a broadcast arrives.
         loader.notifyContentChanged();
     }
 }

@@ -186,7 +186,7 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             holder.checkBox.setChecked(appInfo.isChecked());
             if (appInfo.isHighlighted()) {
                 // -1 and -16777216 are opaque white and opaque black as ARGB ints.
-                this.textColor = BaseActivity.accentColor;
+                this.textColor = BaseActivity.themeColor;
             } else {
                 if (BaseActivity.isDarkTheme()) {
                     this.textColor = -1;
@@ -201,7 +201,7 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             if (appInfo.getSize() == null) {
                 holder.subtitleView.setText("0 KB   " + appInfo.getDetails());
             } else {
-                holder.subtitleView.setText(new StringBuilder(String.valueOf(appInfo.getSize())).append("   ").append(appInfo.getDetails()).toString());
+                holder.subtitleView.setText(new StringBuilder(String.valueOf(appInfo.getSizeText())).append("   ").append(appInfo.getDetails()).toString());
             }
             // Looks the item up again by the captured position when clicked, so a list changed
             // since binding can give a different item or an index error.

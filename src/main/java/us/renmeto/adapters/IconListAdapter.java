@@ -70,7 +70,7 @@ public final class IconListAdapter extends BaseAdapter {
         // The selected row uses the accent color; the others pick the text color from the current
         // theme.
         if (this.selectedPosition == position) {
-            label.setTextColor(BaseActivity.accentColor);
+            label.setTextColor(BaseActivity.themeColor);
         } else if (BaseActivity.isDarkTheme()) {
             label.setTextColor(this.context.getResources().getColor(R.color.text_light));
         } else {

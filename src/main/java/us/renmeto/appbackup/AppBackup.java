@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import us.lanlelin.settings.AppPreferences;
 import us.renmeto.model.AppInfo;
-import us.renmeto.util.BuildUtils;
+import us.renmeto.utils.BuildUtils;
 
 /**
  * Holds the installed-app list and the list of backup APKs as static state shared by every caller;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.h;
+import com.afollestad.materialdialogs.Theme;
 import com.appbrain.d_2;
 import com.batch.android.Batch;
 import com.batch.android.BatchCodeListener;
@@ -41,9 +41,10 @@ import us.renmeto.AppRater;
 import us.renmeto.CrossPromo;
 import us.renmeto.RatingPrompt;
 import us.renmeto.activities.MaterialTabsActivity1;
+import us.renmeto.activities.SettingsActivity;
 import us.renmeto.callbacks.DrawerListener;
 import us.renmeto.fragments.NavigationDrawerFragment;
-import us.renmeto.models.AppInfo;
+import us.renmeto.model.AppInfo;
 import us.renmeto.utils.BuildUtils;
 
 /**
@@ -196,11 +197,11 @@ public class MainActivity extends MaterialTabsActivity1 implements
                 if (AppPreferences.getInstance(this).getBoolean("proversion", Boolean.valueOf(false))) {
                     Toast.makeText(MainActivity.this, "You already have all Pro features unlocked", Toast.LENGTH_SHORT).show();
                 } else {
-                    int theme;
+                    Theme theme;
                     if (isLightTheme()) {
-                        theme = h.b;
+                        theme = Theme.LIGHT;
                     } else {
-                        theme = h.a;
+                        theme = Theme.DARK;
                     }
                     LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     // The backup path dialog layout is reused, and its text field gets a promo
@@ -210,41 +211,41 @@ public class MainActivity extends MaterialTabsActivity1 implements
                     promo.setHint("Enter Promo Code");
                     final EditText finalPromo = promo;
                     new MaterialDialog.Builder(this)
-                            .a(R.string.unlock_pro)
-                            .a(view, false)
-                            .c(R.string.unlock)
-                            .d(R.string.cancel)
-                            .e(theme).a(new MaterialDialog.ButtonCallback() {
+                            .title(R.string.unlock_pro)
+                            .customView(view, false)
+                            .positiveText(R.string.unlock)
+                            .negativeText(R.string.cancel)
+                            .theme(theme).callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public final void a() {
+                        public final void onPositive(MaterialDialog dialog) {
                             // Sends the text as typed; an empty entry is still sent to Batch and
                             // comes back through onRedeemCodeFailed.
                             Batch.Unlock.redeemCode(finalPromo.getText().toString(), new BatchCodeListener() {
                                 @Override
                                 public void onRedeemCodeSuccess(String code, Offer offer) {
                                     AppPreferences.getInstance(MainActivity.this).putBoolean("proversion", Boolean.valueOf(true));
-                                    new MaterialDialog.Builder(MainActivity.this).a("Congratulations!").b("You have unlocked Pro features").d("Hurray!").a(new MaterialDialog.ButtonCallback() {
+                                    new MaterialDialog.Builder(MainActivity.this).title("Congratulations!").content("You have unlocked Pro features").negativeText("Hurray!").callback(new MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public final void b() {
+                                        public final void onNegative(MaterialDialog dialog) {
                                         }
-                                    }).d().show();
+                                    }).build().show();
                                 }
 
                                 @Override
                                 public void onRedeemCodeFailed(String code, FailReason reason, CodeErrorInfo codeError) {
-                                    new MaterialDialog.Builder(MainActivity.this).a("Unable to unlock Pro features").b(reason.toString()).d("OK!").a(new MaterialDialog.ButtonCallback() {
+                                    new MaterialDialog.Builder(MainActivity.this).title("Unable to unlock Pro features").content(reason.toString()).negativeText("OK!").callback(new MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public final void b() {
+                                        public final void onNegative(MaterialDialog dialog) {
                                         }
-                                    }).d().show();
+                                    }).build().show();
                                 }
                             });
                         }
 
                         @Override
-                        public final void b() {
+                        public final void onNegative(MaterialDialog dialog) {
                         }
-                    }).e();
+                    }).show();
                 }
                 break;
             case R.id.rate:

@@ -72,9 +72,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 						try {
 							Uri backUpURI = AppPreferences.getInstance(context).getBackupUri(context);
 							DocumentFile backupDir = DocumentFile
-									.a(context, backUpURI);
+									.fromTreeUri(context, backUpURI);
 							// Reuse an existing file with the same name, otherwise create it
-							outFile = backupDir.a(dstFile);
+							outFile = backupDir.findFile(dstFile);
 							if (outFile == null) {
 								outFile = backupDir.createFile(backUpURI
 										.toString(), dstFile);
@@ -83,7 +83,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 							ContentResolver resolver = context
 									.getContentResolver();
 							ParcelFileDescriptor pfd = resolver
-									.openFileDescriptor(outFile.a(),
+									.openFileDescriptor(outFile.getUri(),
 											"w");
 							File apkFile = new File(srcDir);
 							FileInputStream fis = new FileInputStream(apkFile);

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import java.util.regex.Pattern;
 
-import us.renmeto.util.BuildUtils;
+import us.renmeto.utils.BuildUtils;
 
 public final class StoragePaths {
     static final Pattern separatorPattern = Pattern.compile("/");

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -121,7 +122,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public final boolean isDrawerOpen() {
         // Returns false until setUp has given the fragment a DrawerLayout.
-        return drawerLayout != null && drawerLayout.g(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -144,7 +145,7 @@ public class NavigationDrawerFragment extends Fragment {
         adapter.notifyDataSetChanged();
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.drawer_shadow);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -199,7 +200,7 @@ public class NavigationDrawerFragment extends Fragment {
         if (!userLearnedDrawer && !fromSavedInstanceState) {
             // Only on a fresh start where the user has never opened the drawer; otherwise it stays
             // closed.
-            this.drawerLayout.e(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Sync the toggle's state once the pending view work has run.
@@ -214,7 +215,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Registers the toggle as the drawer listener; without it the open and close callbacks
         // above never run.
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -227,7 +228,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
         }
         // The callbacks are null after onDetach, so a late click is ignored.
         if (callbacks != null) {

@@ -9,7 +9,7 @@ import android.support.v4.preference.PreferenceFragment;
 
 import us.renmeto.R;
 import us.renmeto.activities.SettingsActivity;
-import us.renmeto.settings.ThemeUtils;
+import us.renmeto.utils.ThemeUtils;
 
 /**
  * Settings screen that handles the theme related preferences.

@@ -16,8 +16,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import us.renmeto.R;
-import us.renmeto.settings.ThemeUtils;
-import us.renmeto.util.BuildUtils;
+import us.renmeto.utils.ThemeUtils;
+import us.renmeto.utils.BuildUtils;
 
 /**
  * Generic Fragment that automatically applies the user's personalized colour theme.
@@ -40,23 +40,14 @@ public final class ThemeFragment extends Fragment implements
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // Registers early when the activity is already present; onActivityCreated then sees a
-        // non-null activity and skips the rest of its setup.
-        if (getActivity() != null) {
-            activity = (AppCompatActivity) getActivity();
-            ThemeUtils.getPreferences().registerOnSharedPreferenceChangeListener(this);
-        }
     }
 
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // When onCreate already set the activity, the receiver is never registered here, yet
-        // onDestroy still unregisters it.
         if (activity == null) {
             activity = (AppCompatActivity) getActivity();
-            ThemeUtils.getPreferences().registerOnSharedPreferenceChangeListener(this);
+            ThemeUtils.getPrefs().registerOnSharedPreferenceChangeListener(this);
             packageName = activity.getPackageName();
             actionBar = activity.getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -118,10 +109,10 @@ public final class ThemeFragment extends Fragment implements
         themeColor = ThemeUtils.getThemeColor(activity);
         // Pushes the theme colour into the material dialogs library's shared state so that later
         // dialogs use it.
-        com.afollestad.materialdialogs.internal.b.a().d = com.afollestad.materialdialogs.b.a.e(activity, themeColor);
-        com.afollestad.materialdialogs.internal.b.a().e_3 = com.afollestad.materialdialogs.b.a.e(activity, themeColor);
-        com.afollestad.materialdialogs.internal.b.a().f = com.afollestad.materialdialogs.b.a.e(activity, themeColor);
-        com.afollestad.materialdialogs.internal.b.a().g = themeColor;
+        com.afollestad.materialdialogs.internal.ThemeSingleton.get().positiveColor = com.afollestad.materialdialogs.util.DialogUtils.getActionTextStateList(activity, themeColor);
+        com.afollestad.materialdialogs.internal.ThemeSingleton.get().neutralColor = com.afollestad.materialdialogs.util.DialogUtils.getActionTextStateList(activity, themeColor);
+        com.afollestad.materialdialogs.internal.ThemeSingleton.get().negativeColor = com.afollestad.materialdialogs.util.DialogUtils.getActionTextStateList(activity, themeColor);
+        com.afollestad.materialdialogs.internal.ThemeSingleton.get().widgetColor = themeColor;
         applyStatusAndActionBarColor(themeColor);
         final Intent intent = new Intent("REFRESH");
         // Sends an empty package name with the REFRESH broadcast.

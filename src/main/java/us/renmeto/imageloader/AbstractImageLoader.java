@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
+import us.renmeto.utils.BuildUtils;
 
 /**
  * Loads app icons off the UI thread into ImageViews, trying a memory cache, then a disk cache,

@@ -6,12 +6,12 @@ import us.renmeto.model.AppInfo;
 
 public interface AppListListener {
     /**
-     * Binds the given app to the row view.
+     * Called when the row's action button is clicked.
      *
      * @param rowContent
      * @param query
      */
-    void bindItem(View rowContent,final AppInfo query);
+    void onActionClick(View rowContent,final AppInfo query);
 
-    void reset();
+    void onSelectionChanged();
 }

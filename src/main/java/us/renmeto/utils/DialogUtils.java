@@ -12,11 +12,11 @@ public final class DialogUtils {
      */
     public static MaterialDialog createWaitDialog(AppCompatActivity context, int msgId) {
         final MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(R.string.please_wait)
-                .b(msgId)
-                .b()
-                .c()
-                .d();
+                .title(R.string.please_wait)
+                .content(msgId)
+                .progress(false, 100)
+                .cancelable(false)
+                .build();
         return dialog;
     }
 }

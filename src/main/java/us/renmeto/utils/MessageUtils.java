@@ -18,8 +18,11 @@ public final class MessageUtils {
      */
     public static void showToast(Context context, int strId) {
         final Toast toast= Toast.makeText(context, strId, Toast.LENGTH_LONG);
-        // Reads BaseActivity.themeColor at call time, so each toast uses the current theme colour.
-        toast.getView().setBackgroundColor(BaseActivity.themeColor);
+        // Reads BaseActivity.themeColor at call time, so each toast uses the current theme colour;
+        // a toast without a custom view (targets 30 and up) keeps the system look.
+        if (toast.getView() != null) {
+            toast.getView().setBackgroundColor(BaseActivity.themeColor);
+        }
         toast.show();
     }
 
