@@ -1410,11 +1410,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					}
 				}
 			}
-			// One action can never equal both strings at once, so this condition is true for every
-			// action and the file receiver is registered again after each broadcast.
+			// The file receiver is registered again after every broadcast but .FILE_DELETE and
+			// REFRESH_APPS.
 			if (!".FILE_DELETE"
 					.equalsIgnoreCase(action)
-					|| !"REFRESH_APPS"
+					&& !"REFRESH_APPS"
 							.equalsIgnoreCase(action)) {
 				registerFileReceiver();
 			}
@@ -1509,6 +1509,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					}
 					adapter.deselectAll();
 				}
+				onSelectionChanged();
 			}
 		}
 	}

@@ -644,9 +644,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 backupButton.setTextColor(MainActivity.themeColor);
                 updateExternalStorage();
             }
-            // After handling the event, the receiver calls registerReceiver() to register itself
+            // After any other event, the receiver calls registerReceiver() to register itself
             // again for the app's own actions.
-            if (!".BACKUP".equalsIgnoreCase(action) ||
+            if (!".BACKUP".equalsIgnoreCase(action) &&
                     !"REFRESH_APPS".equalsIgnoreCase(action)) {
                 registerReceiver();
             }
