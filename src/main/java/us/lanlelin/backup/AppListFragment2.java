@@ -354,8 +354,6 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            // The action mode is finished before the chosen action runs.
-            finishActionMode();
             switch (item.getItemId()) {
                 case R.string.delete:
                     deleteSelected();
@@ -518,6 +516,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             backupFile.delete();
             AppBackup.deselectApp(app);
             adapter.removeItem(app);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -963,11 +962,10 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                                 Intent localIntent = new Intent(".FILE_DELETE");
                                                 localIntent.putExtra("pkgname", appInfo.getPackageName());
                                                 activity.sendBroadcast(localIntent);
-                                                // Both the AppBackup record and the adapter row are
-                                                // dropped at the same index i. This relies on the
-                                                // two lists sharing one order.
-                                                AppBackup.deselectAppAt(i);
-                                                adapter.removeItemAt(i);
+                                                // The AppBackup record and the adapter row are
+                                                // dropped by object: the two may be one list.
+                                                AppBackup.deselectApp(appInfo);
+                                                adapter.removeItem(appInfo);
                                                 count--;
                                                 i--;
                                             }
