@@ -64,6 +64,7 @@ public final class ThemeFragment extends Fragment implements
     @Override
     public final void onDestroy() {
         activity.unregisterReceiver(themeChangeReceiver);
+        ThemeUtils.getPrefs().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -151,9 +152,9 @@ public final class ThemeFragment extends Fragment implements
         ActionBar bar = activity.getSupportActionBar();
         if (!ThemeUtils.isSolidActionBar()) {
             if (isBaseThemeLight()) {
-                bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_light));
+                bar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.action_bar_light));
             } else {
-                bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_dark));
+                bar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.action_bar_dark));
             }
         } else {
             bar.setBackgroundDrawable(new ColorDrawable(color));
