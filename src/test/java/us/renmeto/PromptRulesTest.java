@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import us.renmeto.activities.SettingsActivity;
 import us.renmeto.appbackup.R;
+import us.renmeto.appbackup.Device;
 import us.renmeto.appbackup.SettingsMenuTest;
 
 /** The rules the Pro, rating and colour jobs rest on. */
@@ -35,7 +36,7 @@ public class PromptRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingsMenuTest.freshProcess();
+        Device.freshProcess();
     }
 
     private static void idle() {

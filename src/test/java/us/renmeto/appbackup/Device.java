@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import us.lanlelin.settings.AppPreferences;
+import us.renmeto.RatingPrompt;
 
 /**
  * Test helpers: APKs made with aapt, apps installed on the Robolectric device, MainActivity
@@ -45,7 +49,22 @@ public final class Device {
         return apk;
     }
 
+    /** Clears the app's static state kept from an earlier test, as a new process would. */
+    public static void freshProcess() {
+        try {
+            for (Object[] f : new Object[][] {{AppPreferences.class, "instance", null},
+                    {RatingPrompt.class, "launchesRequired", 1}}) {
+                Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+                field.setAccessible(true);
+                field.set(null, f[2]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static PackageInfo install(File apk) {
+        freshProcess();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo pi = pm.getPackageArchiveInfo(apk.getPath(), 0);
         pi.applicationInfo.sourceDir = apk.getPath();
@@ -56,6 +75,7 @@ public final class Device {
     }
 
     public static MainActivity start() {
+        freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("us.renmeto.appbackup", MainActivity.class.getName());

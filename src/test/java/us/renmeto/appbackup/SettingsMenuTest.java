@@ -46,25 +46,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import us.lanlelin.settings.AppPreferences;
-import us.renmeto.RatingPrompt;
 import us.renmeto.activities.SettingsActivity;
 
 /** Jobs 14 to 19: settings, theme colour, Pro unlock, links, back press and ads, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
     private ActivityController<MainActivity> main;
-
-    /** As in a new process: no preferences held from an earlier test, RatingPrompt's first-launch rule. */
-    public static void freshProcess() throws Exception {
-        setStatic(AppPreferences.class, "instance", null);
-        setStatic(RatingPrompt.class, "launchesRequired", 1);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -76,7 +63,7 @@ public class SettingsMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        Device.freshProcess();
     }
 
     /** Starts MainActivity as the launcher does; main.get() follows its recreations. */
