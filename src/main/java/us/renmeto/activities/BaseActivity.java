@@ -2,11 +2,9 @@ package us.renmeto.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.WindowManager;
 
 import us.renmeto.R;
 import us.renmeto.fragments.ThemeFragment;
-import us.renmeto.utils.BuildUtils;
 import us.renmeto.utils.ThemeUtils;
 
 /**
@@ -25,10 +23,6 @@ public class BaseActivity extends AppCompatActivity {
         // Base theme 1 is light, any other value dark.
         darkTheme = ThemeUtils.getBaseTheme() != 1;
         setTheme(darkTheme ? R.style.Theme_AppCompat : R.style.Theme_AppCompat_Light_DarkActionBar);
-        // SystemBarTintManager tints only a translucent status bar.
-        if (BuildUtils.supportsTintedStatusBar()) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        }
         super.onCreate(savedInstanceState);
         themeColor = ThemeUtils.getThemeColor(this);
         ThemeFragment.themeColor = themeColor;

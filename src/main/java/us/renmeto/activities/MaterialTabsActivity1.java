@@ -3,12 +3,14 @@ package us.renmeto.activities;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.WindowManager;
 
 import us.renmeto.R;
 import us.renmeto.adapters.TabPagerAdapter;
 import us.renmeto.appbackup.AppBackup;
 import us.renmeto.callbacks.DrawerListener;
 import us.renmeto.fragments.NavigationDrawerFragment;
+import us.renmeto.utils.BuildUtils;
 
 /**
  * Screen of swipeable tabs under the action bar with a navigation drawer at the start edge.
@@ -27,6 +29,10 @@ public class MaterialTabsActivity1 extends MaterialActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // SystemBarTintManager tints only a translucent status bar; the layout fits below it.
+        if (BuildUtils.supportsTintedStatusBar()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
         setContentView(R.layout.activity_tabs);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()

@@ -30,6 +30,10 @@ public class StartTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Backup", pager.getAdapter().getPageTitle(0));
         assertEquals("Restore", pager.getAdapter().getPageTitle(1));
+        // The tabs sit below the action bar, not under it.
+        int[] at = new int[2];
+        pager.getLocationInWindow(at);
+        assertTrue(at[1] >= activity.getSupportActionBar().getHeight());
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         String[] titles = new String[drawer.adapter.getCount()];
