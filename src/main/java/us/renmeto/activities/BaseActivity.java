@@ -21,12 +21,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ThemeUtils.init(this);
         // Base theme 1 is light, any other value dark.
-        darkTheme = ThemeUtils.getBaseTheme() != 1;
+        int baseTheme = ThemeUtils.getBaseTheme();
+        darkTheme = baseTheme != 1;
         setTheme(darkTheme ? R.style.Theme_AppCompat : R.style.Theme_AppCompat_Light_DarkActionBar);
         super.onCreate(savedInstanceState);
         themeColor = ThemeUtils.getThemeColor(this);
         ThemeFragment.themeColor = themeColor;
-        ThemeFragment.baseTheme = ThemeUtils.getBaseTheme();
+        ThemeFragment.baseTheme = baseTheme;
         // A recreated activity gets its ThemeFragment back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(new ThemeFragment(), "theme").commit();
