@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -71,16 +70,12 @@ public class AutoBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static File backupDir() {
-        return new File(Environment.getExternalStorageDirectory(), "Appbackup_restore");
-    }
-
     @Test
     public void newInstallIsBackedUpWhenAutoIsOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto", true).commit();
         installAndAnnounce("com.example.notes", "Notes", 3);
 
-        File copy = new File(backupDir(), "Notes 3.0.apk");
+        File copy = new File(Device.backupDir(), "Notes 3.0.apk");
         assertTrue(copy.isFile());
         assertEquals("app has been saved as " + copy.getPath(), ShadowToast.getTextOfLatestToast());
     }
@@ -98,8 +93,8 @@ public class AutoBackupTest {
         Intent start = shadowOf(alarm.operation).getSavedIntent();
         AutoBackupService service = Robolectric.buildService(AutoBackupService.class, start).create().startCommand(0, 1).get();
         Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        assertTrue(new File(backupDir(), "Notes 3.0.apk").isFile());
-        assertTrue(new File(backupDir(), "Maps 7.0.apk").isFile());
+        assertTrue(new File(Device.backupDir(), "Notes 3.0.apk").isFile());
+        assertTrue(new File(Device.backupDir(), "Maps 7.0.apk").isFile());
 
         AppBackup.cancelAutoBackup(app);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -157,7 +152,7 @@ public class AutoBackupTest {
     @Test
     public void autoBackupFollowsTheSettingAndTheChosenTree() throws Exception {
         installAndAnnounce("com.example.notes", "Notes", 3);
-        assertFalse(backupDir().exists());
+        assertFalse(Device.backupDir().exists());
 
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         File tree = tmp.newFolder("tree");

@@ -66,8 +66,11 @@ public class BackupTabTest {
         return Device.makeApk(tmp.getRoot(), pkg, label, code);
     }
 
-    private static File backupDir() {
-        return new File(Environment.getExternalStorageDirectory(), "Appbackup_restore");
+    /** An APK made and installed on the device. */
+    private File installed(String pkg, String label, int code) throws Exception {
+        File apk = apk(pkg, label, code);
+        Device.install(apk);
+        return apk;
     }
 
     private static View row(MainActivity activity, String title) {
@@ -103,12 +106,10 @@ public class BackupTabTest {
 
     @Test
     public void listShowsUserAppsWithSizeDateIconAndMarkAndReloads() throws Exception {
-        File maps = apk("com.example.maps", "Maps", 2);
-        Device.install(maps);
-        File notes = apk("com.example.notes", "Notes", 3);
-        Device.install(notes);
-        backupDir().mkdirs();
-        Files.copy(notes.toPath(), new File(backupDir(), "Notes 3.0.apk").toPath());
+        File maps = installed("com.example.maps", "Maps", 2);
+        File notes = installed("com.example.notes", "Notes", 3);
+        Device.backupDir().mkdirs();
+        Files.copy(notes.toPath(), new File(Device.backupDir(), "Notes 3.0.apk").toPath());
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         File sys = apk("com.example.sys", "Sys", 1);
         PackageInfo pi = pm.getPackageArchiveInfo(sys.getPath(), 0);
@@ -147,17 +148,14 @@ public class BackupTabTest {
 
     @Test
     public void backupCopiesSelectedAppsAndNamesTheFailedOne() throws Exception {
-        File maps = apk("com.example.maps", "Maps", 2);
-        Device.install(maps);
-        File notes = apk("com.example.notes", "Notes", 3);
-        Device.install(notes);
-        File broken = apk("com.example.broken", "Broken", 1);
-        Device.install(broken);
+        File maps = installed("com.example.maps", "Maps", 2);
+        File notes = installed("com.example.notes", "Notes", 3);
+        File broken = installed("com.example.broken", "Broken", 1);
         broken.delete();
-        backupDir().mkdirs();
-        Files.copy(maps.toPath(), new File(backupDir(), "Maps 2.0.apk").toPath());
+        Device.backupDir().mkdirs();
+        Files.copy(maps.toPath(), new File(Device.backupDir(), "Maps 2.0.apk").toPath());
         // A longer file of the same name is replaced by the APK's bytes.
-        Files.write(new File(backupDir(), "Notes 3.0.apk").toPath(), new byte[5000]);
+        Files.write(new File(Device.backupDir(), "Notes 3.0.apk").toPath(), new byte[5000]);
         MainActivity activity = Device.start();
         View tab = Device.tab(activity, 0).getView();
         ListView list = Device.list(activity, 0);
@@ -187,8 +185,8 @@ public class BackupTabTest {
         assertTrue(progressShown);
         assertTrue(failures.contains("Broken v1.0"));
         assertFalse(failures.contains("Notes"));
-        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(backupDir(), "Notes 3.0.apk").toPath()));
-        assertFalse(new File(backupDir(), "Broken 1.0.apk").exists());
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(Device.backupDir(), "Notes 3.0.apk").toPath()));
+        assertFalse(new File(Device.backupDir(), "Broken 1.0.apk").exists());
         assertEquals(MainActivity.themeColor, titleColor(activity, "Notes V3.0"));
         assertNotEquals(MainActivity.themeColor, titleColor(activity, "Broken V1.0"));
         assertTrue(Device.rows(activity, 1).contains("Notes V3.0"));
@@ -196,8 +194,8 @@ public class BackupTabTest {
 
     @Test
     public void searchFiltersByNameAndClearedShowsAll() throws Exception {
-        Device.install(apk("com.example.maps", "Maps", 2));
-        Device.install(apk("com.example.notes", "Notes", 3));
+        installed("com.example.maps", "Maps", 2);
+        installed("com.example.notes", "Notes", 3);
         MainActivity activity = Device.start();
         List<String> all = Device.rows(activity, 0);
         MenuItem search = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
@@ -219,13 +217,13 @@ public class BackupTabTest {
         // date order Ant Cat Dog Bee; Bee and Dog backed up (marked).
         String[][] apps = {{"Ant", "p.k1j2h3g4f5d6s7a8p9o0", "1"}, {"Bee", "p.b", "4"},
             {"Cat", "p.q1w2e3r4t5y6u7i8o9p0a1s2d3f4", "2"}, {"Dog", "p.a1s2d3f4g5h6", "3"}};
-        backupDir().mkdirs();
+        Device.backupDir().mkdirs();
         for (String[] a : apps) {
             File f = apk(a[1], a[0], 1);
             f.setLastModified(Long.parseLong(a[2]) * 86400000L * 400);
             Device.install(f);
             if (a[0].equals("Bee") || a[0].equals("Dog")) {
-                Files.copy(f.toPath(), new File(backupDir(), a[0] + " 1.0.apk").toPath());
+                Files.copy(f.toPath(), new File(Device.backupDir(), a[0] + " 1.0.apk").toPath());
             }
         }
         MainActivity activity = Device.start();
@@ -255,14 +253,14 @@ public class BackupTabTest {
 
     @Test
     public void rowMenuStartsEachIntentForTheApp() throws Exception {
-        Device.install(apk("com.example.maps", "Maps", 2));
+        installed("com.example.maps", "Maps", 2);
         ComponentName main = new ComponentName("com.example.maps", "com.example.maps.Main");
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(main, launcher);
-        Device.install(apk("com.example.notes", "Notes", 3));
+        installed("com.example.notes", "Notes", 3);
         MainActivity activity = Device.start();
         View more = row(activity, "Maps V2.0").findViewById(R.id.app_action);
 
@@ -292,11 +290,9 @@ public class BackupTabTest {
 
     @Test
     public void uninstallAndShareSelectedApps() throws Exception {
-        File maps = apk("com.example.maps", "Maps", 2);
-        Device.install(maps);
-        File notes = apk("com.example.notes", "Notes", 3);
-        Device.install(notes);
-        Device.install(apk("com.example.zip", "Zip", 1));
+        File maps = installed("com.example.maps", "Maps", 2);
+        File notes = installed("com.example.notes", "Notes", 3);
+        installed("com.example.zip", "Zip", 1);
         MainActivity activity = Device.start();
         View tab = Device.tab(activity, 0).getView();
         ListView list = Device.list(activity, 0);
@@ -336,10 +332,10 @@ public class BackupTabTest {
     /** The failure path: no APK can be written; the dialog names each app and offers mail or a reload. */
     @Test
     public void backupIntoAnUnwritableFolderNamesEveryAppThenReportsOrReloads() throws Exception {
-        Device.install(apk("com.example.maps", "Maps", 2));
-        Device.install(apk("com.example.notes", "Notes", 3));
-        backupDir().getParentFile().mkdirs();
-        backupDir().createNewFile();
+        installed("com.example.maps", "Maps", 2);
+        installed("com.example.notes", "Notes", 3);
+        Device.backupDir().getParentFile().mkdirs();
+        Device.backupDir().createNewFile();
         MainActivity activity = Device.start();
         ListView list = Device.list(activity, 0);
         list.performItemClick(null, Device.rows(activity, 0).indexOf("Maps V2.0"), 0);

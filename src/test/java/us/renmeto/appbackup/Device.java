@@ -84,6 +84,11 @@ public final class Device {
         return activity;
     }
 
+    /** The backup folder on this SDK, where backupEnabled stays off. */
+    public static File backupDir() {
+        return new File(Environment.getExternalStorageDirectory(), "Appbackup_restore");
+    }
+
     /** Idles the main looper while background tasks run, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
