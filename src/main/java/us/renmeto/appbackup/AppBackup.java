@@ -105,7 +105,7 @@ public final class AppBackup {
     public static List<AppInfo> loadInstalledApps(boolean includeSysApps, Context mcontext) {
         PackageManager mpm = mcontext.getPackageManager();
         List<PackageInfo> mlipi = mpm.getInstalledPackages(0);
-        installedApps = new ArrayList<AppInfo>(mlipi.size());
+        List<AppInfo> apps = new ArrayList<AppInfo>(mlipi.size());
         int apiVer = Build.VERSION.SDK_INT;
         Iterator<PackageInfo> iterator = mlipi.iterator();
         Date d = new Date();
@@ -163,13 +163,15 @@ public final class AppBackup {
                 newInfo.setDescription(desc);
                 Log.e("new", "app loaded " + newInfo.getName());
                 newInfo.setSelected(false);
-                installedApps.add(newInfo);
+                apps.add(newInfo);
             }
         }
         Date d2 = new Date();
         long before = d2.getTime();
         System.out.println("End: " + before);
         System.out.println("For - Elapsed time in milliseconds for for: " + (before - after));
+        // Assigned once complete: the tabs' receivers add to and show this list on the main thread.
+        installedApps = apps;
         return installedApps;
     }
 

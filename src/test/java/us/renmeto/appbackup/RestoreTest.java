@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -26,8 +27,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -330,5 +334,30 @@ public class RestoreTest {
         assertTrue(marked(activity, 0, "Delta V2.0"));
         assertFalse(marked(activity, 1, "Delta V1.0"));
         assertTrue(marked(activity, 1, "Delta V2.0"));
+    }
+
+    // Job 11: apps installed two at a time, announced while the list reloads, as a store updates them.
+    @Test
+    public void appsInstalledInARowAreListedOnceEach() throws Exception {
+        List<File> apks = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            apks.add(Device.makeApk(tmp.getRoot(), "com.example.app" + i, "App" + i, 1));
+        }
+        MainActivity activity = Device.start();
+        for (int i = 0; i < apks.size(); i++) {
+            Device.install(apks.get(i));
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app" + i)));
+            // Frames are drawn on the main thread while the loader's thread fills the list.
+            for (int frame = 0; i % 2 == 1 && frame < 10; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+                Thread.sleep(5);
+            }
+        }
+        // Each app listed once when the reloads are done; a crash on the main thread ends the wait.
+        Device.waitFor(() -> {
+            List<String> rows = Device.rows(activity, 0);
+            return IntStream.range(0, apks.size()).allMatch(i -> Collections.frequency(rows, "App" + i + " V1.0") == 1);
+        });
     }
 }
