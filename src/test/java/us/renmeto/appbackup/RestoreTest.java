@@ -348,8 +348,11 @@ public class RestoreTest {
             Device.install(apks.get(i));
             RuntimeEnvironment.getApplication().sendBroadcast(
                     new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app" + i)));
+            if (i % 2 == 0) {
+                continue;
+            }
             // Frames are drawn on the main thread while the loader's thread fills the list.
-            for (int frame = 0; i % 2 == 1 && frame < 10; frame++) {
+            for (int frame = 0; frame < 10; frame++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
                 Thread.sleep(5);
             }
