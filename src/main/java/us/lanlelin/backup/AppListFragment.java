@@ -85,6 +85,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	private ActionMode actionMode;
 	private SwipeRefreshLayout swipeRefresh;
 	private AppChangeReceiver changeReceiver = new AppChangeReceiver();
+	private boolean fileFilterRegistered;
 	private AdView adView;
 	AppListAdapter adapter;
 
@@ -357,7 +358,6 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		intentFilter.addAction("android.intent.action.PACKAGE_CHANGED");
 		intentFilter.addDataScheme("package");
 		// The receiver is registered once per initViews call, but onDestroy unregisters it once.
-		// Every extra registerFileReceiver call adds another registration.
 		activity.registerReceiver(changeReceiver, intentFilter);
 		registerFileReceiver();
 
@@ -637,18 +637,15 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 															+ parentDir
 																	.getAbsolutePath());
 										}
-										// Streams are not closed if transferFrom throws, so a
-										// failed copy leaves both files open.
-										FileInputStream in = new FileInputStream(app);
-										FileOutputStream out = new FileOutputStream(dest);
-										out.getChannel()
-												.transferFrom(
-														in.getChannel(),
-														0,
-														in.getChannel()
-																.size());
-										in.close();
-										out.close();
+										try (FileInputStream in = new FileInputStream(app);
+												FileOutputStream out = new FileOutputStream(dest)) {
+											out.getChannel()
+													.transferFrom(
+															in.getChannel(),
+															0,
+															in.getChannel()
+																	.size());
+										}
 										// The source file is deleted only after both streams close
 										// without an exception, so a failed copy leaves the
 										// original in place.
@@ -670,23 +667,30 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 												.concat("\n");
 										failedCount++;
 									} catch (SecurityException e) {
-										// Runs on the background thread without posting to the
-										// main looper, unlike the backup path. It also neither
-										// counts nor records the file as failed.
+										// Posts the permission message to the main looper, as
+										// the backup path does, and records the file as failed.
 										e.printStackTrace();
-										MessageUtils
-												.showToast(activity,
-														R.string.error_permission_denied);
+										String name = app.getName();
+										restoreErrors = restoreErrors
+												.concat(name);
+										restoreErrors = restoreErrors
+												.concat("\n");
+										failedCount++;
+										new Handler(Looper.getMainLooper())
+												.post(new Runnable() {
+													@Override
+													public final void run() {
+														MessageUtils
+																.showToast(activity,
+																		R.string.error_permission_denied);
+													}
+												});
 									}
 								}
 								// Counts every non-directory file, including ones skipped because
 								// they are not apk files.
 								c++;
-								// The count here is the adapter's app count, not the number of
-								// files in the restore folder. With 50 listed apps and 10 apk
-								// files, progress stops at 10*100/50 = 20. A count of zero would
-								// throw ArithmeticException, but only if files are present.
-								int progress = c * 100 / count;
+								int progress = c * 100 / appsarray.length;
 								publishProgress(progress);
 							}
 						}
@@ -820,32 +824,29 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											// repeated backup overwrites it instead of creating a
 											// second file.
 											if (file == null) {
-												file = document.createFile(u.toString(),
+												file = document.createFile(
+														"application/vnd.android.package-archive",
 														sourceLocation);
 											}
-											// The descriptor is opened in write mode, and
-											// FileOutputStream writes from position 0. A shorter
-											// new copy therefore may not shrink an existing longer
-											// file.
-											ParcelFileDescriptor pfd = activity
+											// The descriptor is opened in write-truncate mode, so
+											// a shorter new copy replaces an existing longer file.
+											try (ParcelFileDescriptor pfd = activity
 													.getContentResolver()
 													.openFileDescriptor(file.getUri(),
-															"w");
-											Log.e("new", "app saved as "
-													+ app.getName());
-											FileInputStream in = new FileInputStream(
-													srcFile);
-											FileOutputStream out = new FileOutputStream(
-													pfd.getFileDescriptor());
-											out.getChannel()
-													.transferFrom(
-															in.getChannel(),
-															0,
-															in.getChannel()
-																	.size());
-											in.close();
-											out.close();
-											pfd.close();
+															"wt");
+													FileInputStream in = new FileInputStream(
+															srcFile);
+													FileOutputStream out = new FileOutputStream(
+															pfd.getFileDescriptor())) {
+												Log.e("new", "app saved as "
+														+ app.getName());
+												out.getChannel()
+														.transferFrom(
+																in.getChannel(),
+																0,
+																in.getChannel()
+																		.size());
+											}
 											AppBackup.selectApp(app, activity);
 											break saveApp;
 										} catch (NullPointerException e) {
@@ -868,6 +869,13 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											failedCount++;
 										} catch (SecurityException e) {
 											e.printStackTrace();
+											String name = String.format("%s v%s",
+													app.getName(), app.getVersion());
+											backupErrors = backupErrors
+													.concat(name);
+											backupErrors = backupErrors
+													.concat("\n");
+											failedCount++;
 											// Posts the permission message to the main looper
 											// because this code runs on the AsyncTask worker
 											// thread, and toasts and views must be touched from
@@ -900,15 +908,14 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 												+ parentDir.getAbsolutePath());
 									}
 									Log.e("new", "app saved as " + app.getName());
-									FileInputStream ins = new FileInputStream(
+									try (FileInputStream ins = new FileInputStream(
 											srcFile);
-									FileOutputStream outs = new FileOutputStream(
-											destination);
-									outs.getChannel().transferFrom(
-											ins.getChannel(), 0,
-											ins.getChannel().size());
-									ins.close();
-									outs.close();
+											FileOutputStream outs = new FileOutputStream(
+													destination)) {
+										outs.getChannel().transferFrom(
+												ins.getChannel(), 0,
+												ins.getChannel().size());
+									}
 									AppBackup.selectApp(app, activity);
 								} catch (NullPointerException e) {
 									e.printStackTrace();
@@ -1114,7 +1121,10 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	}
 
 	private void sortAdapter(Comparator<AppInfo> comparator) {
-		adapter.sortItems(comparator);
+		// Before the first load there is no adapter yet; applySortOrder applies the saved choice.
+		if (adapter != null) {
+			adapter.sortItems(comparator);
+		}
 	}
 
 	private final class InstalledFirstComparator implements Comparator<AppInfo> {
@@ -1370,8 +1380,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											activity)
 											.content(message)
 											.title(R.string.move_to_removable_storage)
-											.positiveText(R.string.need_help)
-											.negativeText(R.string.ok)
+											.positiveText(R.string.ok)
+											.negativeText(R.string.need_help)
 											.callback(new MaterialDialog.ButtonCallback() {
 												@Override
 												public final void onPositive(MaterialDialog dialog) {
@@ -1411,7 +1421,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				}
 			}
 			// The file receiver is registered again after every broadcast but .FILE_DELETE and
-			// REFRESH_APPS.
+			// REFRESH_APPS, unless its filter is registered already.
 			if (!".FILE_DELETE"
 					.equalsIgnoreCase(action)
 					&& !"REFRESH_APPS"
@@ -1427,6 +1437,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		if (changeReceiver == null) {
 			changeReceiver = new AppChangeReceiver();
 		}
+		// A second registration of the filter would deliver each broadcast twice.
+		if (fileFilterRegistered) {
+			return;
+		}
+		fileFilterRegistered = true;
 		IntentFilter intentFilter = new IntentFilter(".FILE_DELETE");
 
 		intentFilter.addAction("REFRESH_APPS");

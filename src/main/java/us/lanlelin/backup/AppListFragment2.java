@@ -68,6 +68,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
     private AppListAdapter adapter;
     private ActionMode actionMode;
     private BroadcastReceiver packageReceiver;
+    private boolean backupFilterRegistered;
 
     private Button backupButton;
     private EditText searchInput;
@@ -507,13 +508,12 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      */
     protected final void deleteApp(AppInfo app) {
         File backupFile = new File(app.getPath());
-        if(backupFile.exists()){
+        if(backupFile.exists() && backupFile.delete()){
             // The package name travels as the "pkgname" extra because this intent has no data Uri.
-            // The broadcast is sent before the file is deleted.
+            // The broadcast is sent once the file is deleted.
             Intent localIntent = new Intent(".FILE_DELETE");
             localIntent.putExtra("pkgname", app.getPackageName());
             activity.sendBroadcast(localIntent);
-            backupFile.delete();
             AppBackup.deselectApp(app);
             adapter.removeItem(app);
             adapter.notifyDataSetChanged();
@@ -561,6 +561,10 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
     private void registerReceiver() {
         if (packageReceiver == null)
             packageReceiver = new PackageReceiver();
+        // A second registration of the filter would deliver each broadcast twice.
+        if (backupFilterRegistered)
+            return;
+        backupFilterRegistered = true;
         // These actions carry no data Uri, so they need a filter without a data scheme. A filter
         // that declares a scheme would not match intents that have no data.
         IntentFilter filter2 = new IntentFilter(".BACKUP");
@@ -644,7 +648,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 updateExternalStorage();
             }
             // After any other event, the receiver calls registerReceiver() to register itself
-            // again for the app's own actions.
+            // again for the app's own actions, unless it is registered for them already.
             if (!".BACKUP".equalsIgnoreCase(action) &&
                     !"REFRESH_APPS".equalsIgnoreCase(action)) {
                 registerReceiver();
@@ -817,7 +821,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
      */
     @SuppressWarnings("unchecked")
     private void sortWith(Comparator<AppInfo> chosen) {
-        adapter.sortItems(chosen);
+        // Before the first load there is no adapter yet; applySortOrder applies the saved choice.
+        if (adapter != null)
+            adapter.sortItems(chosen);
     }
 
     /**

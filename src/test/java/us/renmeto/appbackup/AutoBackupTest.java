@@ -30,6 +30,8 @@ import dalvik.system.CloseGuard;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,8 +169,16 @@ public class AutoBackupTest {
         AutoBackupService service = Robolectric.buildService(AutoBackupService.class).create().startCommand(0, 1).get();
         Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(new File(tree, "Notes 3.0.apk").isFile());
-        // The Restore tab reads the tree too.
-        assertEquals(List.of("App Backup V1.0", "Maps V7.0", "Notes V3.0"), Device.rows(Device.start(), 1));
+        // The Restore tab reads the tree too. Sort items picked on both tabs before the tree has
+        // answered are applied once the lists have loaded.
+        Tree.answer = new CountDownLatch(1);
+        MainActivity main = Device.open();
+        shadowOf(main).clickMenuItem(R.id.sortbynamed);
+        assertTrue(Device.tab(main, 1).onOptionsItemSelected(new RoboMenuItem(R.id.sortbynamed)));
+        Tree.answer.countDown();
+        Device.waitFor(() -> Device.list(main, 0).getAdapter() != null && Device.list(main, 1).getAdapter() != null);
+        assertEquals(List.of("Notes V3.0", "Maps V7.0", "App Backup V1.0"), Device.rows(main, 0));
+        assertEquals(List.of("Notes V3.0", "Maps V7.0", "App Backup V1.0"), Device.rows(main, 1));
     }
 
     /**
@@ -177,9 +188,16 @@ public class AutoBackupTest {
      */
     public static class Tree extends ContentProvider {
         static final String AUTHORITY = "com.android.externalstorage.documents";
+        /** Queries wait until the test lets the tree answer, as slow storage does. */
+        static CountDownLatch answer = new CountDownLatch(0);
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             File doc = new File(DocumentsContract.getDocumentId(uri));
             MatrixCursor c = new MatrixCursor(projection);
             for (File f : uri.getPath().endsWith("/children") ? doc.listFiles() : new File[] {doc}) {

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
@@ -47,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +192,17 @@ public class BackupTabTest {
         assertEquals(MainActivity.themeColor, titleColor(activity, "Notes V3.0"));
         assertNotEquals(MainActivity.themeColor, titleColor(activity, "Broken V1.0"));
         assertTrue(Device.rows(activity, 1).contains("Notes V3.0"));
+
+        // Through a chosen document tree, a longer file of the same name is replaced as well.
+        File tree = tmp.newFolder("tree");
+        Files.write(new File(tree, "Notes 3.0.apk").toPath(), new byte[5000]);
+        Robolectric.setupContentProvider(AutoBackupTest.Tree.class, AutoBackupTest.Tree.AUTHORITY);
+        AppPreferences.setBackupUri(DocumentsContract.buildTreeDocumentUri(AutoBackupTest.Tree.AUTHORITY, tree.getPath()), activity);
+        failureDialog().dismiss();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, Device.rows(activity, 0).indexOf("Notes V3.0"), 0);
+        tab.findViewById(R.id.bkp).performClick();
+        failureDialog();
+        assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(tree, "Notes 3.0.apk").toPath()));
     }
 
     @Test

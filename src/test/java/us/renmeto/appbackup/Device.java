@@ -74,12 +74,17 @@ public final class Device {
         return pi;
     }
 
-    public static MainActivity start() {
+    /** MainActivity started as the launcher starts it, its lists still loading. */
+    public static MainActivity open() {
         freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("us.renmeto.appbackup", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    public static MainActivity start() {
+        MainActivity activity = open();
         waitFor(() -> list(activity, 0).getAdapter() != null && list(activity, 1).getAdapter() != null);
         return activity;
     }

@@ -305,6 +305,7 @@ public class RestoreTest {
     public void installedAndRemovedAppsUpdateBothTabs() throws Exception {
         backup("com.example.beta", "Beta", 1);
         MainActivity activity = Device.start();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         assertFalse(Device.rows(activity, 0).contains("Beta V1.0"));
 
         install("com.example.beta", "Beta", 1);
@@ -316,6 +317,8 @@ public class RestoreTest {
         packageEvent(Intent.ACTION_PACKAGE_REMOVED, "com.example.beta");
         assertFalse(Device.rows(activity, 0).contains("Beta V1.0"));
         assertFalse(marked(activity, 1, "Beta V1.0"));
+        // The tabs' receivers are not registered again on each event.
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     // Job 11: an app and a backup match on package and version alike.
