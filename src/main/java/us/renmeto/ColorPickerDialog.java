@@ -1,6 +1,7 @@
 package us.renmeto;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -29,8 +30,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 public final class ColorPickerDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Listener and titleRes live only in fields, not arguments, so they are lost if the fragment
-     * is recreated.
+     * Listener and titleRes live only in fields, not arguments; the instance is retained, so a
+     * turned screen keeps them.
      */
     private OnColorSelectedListener listener;
     private int titleRes;
@@ -60,8 +61,12 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
 
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
-                        // Opens this app's store page
-                        getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        // Opens this app's store page; without a store app, its web page
+                        try {
+                            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                        }
 
                     }
                 }).build();
@@ -121,6 +126,15 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
         return dialog;
     }
 
+    @Override
+    public final void onDestroyView() {
+        // The retained fragment outlives the old dialog; dismissing that one must not close it.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     @SuppressWarnings("deprecation")
     private static void setBackgroundCompat(View v, Drawable d) {
         // setBackground was added in Jelly Bean; older versions need the deprecated method.
@@ -147,6 +161,7 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
     public final void showColorPicker(AppCompatActivity activity, int preselect, OnColorSelectedListener callback, int titleRes) {
         listener = callback;
         this.titleRes = titleRes;
+        setRetainInstance(true);
 
         Bundle args = new Bundle();
         args.putInt("preselect", preselect);

@@ -25,7 +25,7 @@ final class FeedbackListener implements DialogInterface.OnClickListener {
         sendIntent.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{"feedback@mail.example"});
         // appName comes from AppRater's static field, set only when the dialog is shown.
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for" + AppRater.appName + "package name:" + activity.getPackageName());
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for " + AppRater.appName + " package name: " + activity.getPackageName());
         sendIntent.setType("text/html");
         // Uses a chooser, so the user picks among installed apps that handle ACTION_SEND.
         activity.startActivity(Intent

@@ -1,6 +1,7 @@
 package us.renmeto;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,10 +28,15 @@ final class RateNowListener implements
         // throws.
         editor.putBoolean("dontshowagain", true);
         editor.commit();
-        //Try to start market
-        activity.startActivity(new Intent(
-                Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                + AppRater.packageName)));
+        //Try to start market; without a store app, open its web page
+        try {
+            activity.startActivity(new Intent(
+                    Intent.ACTION_VIEW, Uri.parse("market://details?id="
+                    + AppRater.packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + AppRater.packageName)));
+        }
         dialog.dismiss();
         activity.finish();
     }

@@ -290,9 +290,8 @@ public final class AppBackup {
         if (installedApps != null) {
             for (int i = 0; i < installedApps.size(); i++) {
                 if (installedApps.get(i).getPackageName().equalsIgnoreCase(pkg)) {
-                    // Removing at i shifts the next element into i, which is then skipped, so two
-                    // adjacent duplicates leave one behind.
-                    installedApps.remove(i);
+                    // Removing at i shifts the next element into i, so i is checked again.
+                    installedApps.remove(i--);
                 }
             }
         }
@@ -499,8 +498,7 @@ public final class AppBackup {
         }
 
         /**
-         * failCount counts failures only on the plain-file path; failures written through the
-         * document tree are not counted.
+         * failCount counts the packages whose copy failed, on either path.
          */
         private Void copyApks() {
             backupDir = "";
@@ -514,7 +512,7 @@ public final class AppBackup {
                 if (BuildUtils.isLollipopOrLater()) {
                     AppPreferences.getInstance(service);
                     if (AppPreferences.getBackupUri(service) != null) {
-                        // Write through the granted document tree; on failure the app is skipped
+                        // Write through the granted document tree; a failure is counted and the app skipped
                         try {
                             AppPreferences.getInstance(service);
                             Uri ut = AppPreferences.getBackupUri(service);
@@ -523,15 +521,13 @@ public final class AppBackup {
                             if (apkfile == null) {
                                 // An existing file of the same name is reused and reopened for
                                 // writing.
-                                apkfile = df.createFile(ut.toString(), destFileName);
+                                apkfile = df.createFile("application/vnd.android.package-archive", destFileName);
                             }
-                            ParcelFileDescriptor desc = service.getContentResolver().openFileDescriptor(apkfile.getUri(), "w");
-                            FileInputStream fileInputStream = new FileInputStream(apkFile);
-                            FileOutputStream fileOutputStream = new FileOutputStream(desc.getFileDescriptor());
-                            fileOutputStream.getChannel().transferFrom(fileInputStream.getChannel(), 0, fileInputStream.getChannel().size());
-                            fileInputStream.close();
-                            fileOutputStream.close();
-                            desc.close();
+                            try (ParcelFileDescriptor desc = service.getContentResolver().openFileDescriptor(apkfile.getUri(), "wt");
+                                    FileInputStream fileInputStream = new FileInputStream(apkFile);
+                                    FileOutputStream fileOutputStream = new FileOutputStream(desc.getFileDescriptor())) {
+                                fileOutputStream.getChannel().transferFrom(fileInputStream.getChannel(), 0, fileInputStream.getChannel().size());
+                            }
                             AppPreferences.getInstance(service);
                             final String msg = String.format("app has been saved as %s", AppPreferences.getBackupDirectory(service) + "/" + destFileName);
                             // Toasts need a thread with a looper
@@ -544,9 +540,11 @@ public final class AppBackup {
                             continue;
                         } catch (IOException e3) {
                             e3.printStackTrace();
+                            this.failCount++;
                             continue;
                         } catch (NullPointerException e4) {
                             e4.printStackTrace();
+                            this.failCount++;
                             continue;
                         }
                     }
@@ -562,12 +560,11 @@ public final class AppBackup {
                     if (pDir != null && !pDir.exists() && !pDir.mkdirs()) {
                         throw new IOException("Cannot create dir " + pDir.getAbsolutePath());
                     }
-                    FileInputStream fileInputStream = new FileInputStream(apkFile);
-                    FileOutputStream fileOutputStream = new FileOutputStream(destFile);
-                    // Copies the whole APK in one channel transfer of the source's full size.
-                    fileOutputStream.getChannel().transferFrom(fileInputStream.getChannel(), 0, fileInputStream.getChannel().size());
-                    fileInputStream.close();
-                    fileOutputStream.close();
+                    try (FileInputStream fileInputStream = new FileInputStream(apkFile);
+                            FileOutputStream fileOutputStream = new FileOutputStream(destFile)) {
+                        // Copies the whole APK in one channel transfer of the source's full size.
+                        fileOutputStream.getChannel().transferFrom(fileInputStream.getChannel(), 0, fileInputStream.getChannel().size());
+                    }
                 } catch (IOException e) {
                     this.failCount++;
                 } catch (NullPointerException e2) {

@@ -76,28 +76,25 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 							// Reuse an existing file with the same name, otherwise create it
 							outFile = backupDir.findFile(dstFile);
 							if (outFile == null) {
-								outFile = backupDir.createFile(backUpURI
-										.toString(), dstFile);
+								outFile = backupDir.createFile(
+										"application/vnd.android.package-archive", dstFile);
 							}
 
 							ContentResolver resolver = context
 									.getContentResolver();
-							ParcelFileDescriptor pfd = resolver
-									.openFileDescriptor(outFile.getUri(),
-											"w");
 							File apkFile = new File(srcDir);
-							FileInputStream fis = new FileInputStream(apkFile);
-							FileOutputStream fos = new FileOutputStream(
-									pfd.getFileDescriptor());
-							FileChannel src = fis.getChannel();
-							@SuppressWarnings("resource")
-							FileChannel dst = fos.getChannel();
-							// A single transferFrom call copies the APK; the streams close only on
-							// success, and any failure is just logged.
-							dst.transferFrom(src, 0, src.size());
-							fis.close();
-							fos.close();
-							pfd.close();
+							// A single transferFrom call copies the APK; the streams close either way,
+							// and any failure is just logged.
+							try (ParcelFileDescriptor pfd = resolver
+									.openFileDescriptor(outFile.getUri(),
+											"wt");
+									FileInputStream fis = new FileInputStream(apkFile);
+									FileOutputStream fos = new FileOutputStream(
+											pfd.getFileDescriptor())) {
+								FileChannel src = fis.getChannel();
+								FileChannel dst = fos.getChannel();
+								dst.transferFrom(src, 0, src.size());
+							}
 							Toast.makeText(context,
 									String.format(
 											"app has been saved as %s",
@@ -129,13 +126,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 																.getAbsolutePath());
 									}
 								}
-								FileInputStream fis = new FileInputStream(apkFile);
-								FileOutputStream fos = new FileOutputStream(outPath);
-								FileChannel src  = fis.getChannel();
-								FileChannel dst  = fos.getChannel();
-								dst.transferFrom(src, 0, src.size());
-								fis.close();
-								fos.close();
+								try (FileInputStream fis = new FileInputStream(apkFile);
+										FileOutputStream fos = new FileOutputStream(outPath)) {
+									FileChannel src  = fis.getChannel();
+									FileChannel dst  = fos.getChannel();
+									dst.transferFrom(src, 0, src.size());
+								}
 								Toast.makeText(context,String.format("app has been saved as %s",backupDirectory + "/" + dstFile),Toast.LENGTH_SHORT).show();
 						} catch (IOException e) {
 							e.printStackTrace();

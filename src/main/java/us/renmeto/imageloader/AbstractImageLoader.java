@@ -286,11 +286,13 @@ public abstract class AbstractImageLoader {
                 }
             }
             Bitmap bitmap = null;
+            // Read once, as onDestroy may clear the field while this runs.
+            final ImageCache cache = cacheManager;
             // Each stage re-checks cancellation and view ownership so no disk or package work is
             // done for a view that has moved on.
-            if (cacheManager != null && !isCancelled() && getAttachedImageView() != null &&
+            if (cache != null && !isCancelled() && getAttachedImageView() != null &&
                     !exitTasksEarly) {
-                bitmap = cacheManager.getBitmapFromDiskCache(url);
+                bitmap = cache.getBitmapFromDiskCache(url);
             }
 
             if (bitmap == null && !isCancelled() && getAttachedImageView() != null &&
@@ -312,8 +314,8 @@ public abstract class AbstractImageLoader {
                             } else {
                                 // Non-bitmap icons are drawn at their intrinsic size. A drawable
                                 // without one reports -1, createBitmap throws, the catch below
-                                // absorbs it and bitmap stays null. RGB_565 has no alpha channel.
-                                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
+                                // absorbs it and bitmap stays null. ARGB_8888 keeps transparent areas.
+                                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(bitmap);
                                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                                 drawable.draw(canvas);
@@ -346,7 +348,7 @@ public abstract class AbstractImageLoader {
 
             BitmapDrawable value = null;
             if (bitmap != null) {
-                // Marks the bitmap as having alpha, including icons drawn into RGB_565 above.
+                // Marks the bitmap as having alpha.
                 if (BuildUtils.hasHoneycombMr1()) {
                     bitmap.setHasAlpha(true);
                 }
@@ -359,9 +361,9 @@ public abstract class AbstractImageLoader {
                     value = new RecyclingBitmapDrawable(resources, bitmap);
                 }
                 // Add final bitmap to cache
-                if (cacheManager != null) {
+                if (cache != null) {
                     // Stored under url, the same key loadImage uses for the memory lookup.
-                    cacheManager.addBitmapToCache(url, value);
+                    cache.addBitmapToCache(url, value);
                 }
             }
             return value;

@@ -24,6 +24,8 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 		synchronized (this) {
 			if (isDisplayed) {
 				displayCount++;
+				// Once shown, the bitmap may be recycled when no longer displayed or cached.
+				allowRecycle = true;
 			} else {
 				displayCount--;
 			}

@@ -165,6 +165,7 @@ public class AutoBackupTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto", true).commit();
         installAndAnnounce("com.example.maps", "Maps", 7);
         assertTrue(new File(tree, "Maps 7.0.apk").isFile());
+        assertEquals("application/vnd.android.package-archive", Tree.createdType);
 
         AutoBackupService service = Robolectric.buildService(AutoBackupService.class).create().startCommand(0, 1).get();
         Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -190,6 +191,7 @@ public class AutoBackupTest {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         /** Queries wait until the test lets the tree answer, as slow storage does. */
         static CountDownLatch answer = new CountDownLatch(0);
+        static String createdType;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -207,10 +209,14 @@ public class AutoBackupTest {
             return c;
         }
 
-        /** createDocument: the file itself is made when first opened for writing. */
+        /**
+         * createDocument: keeps the MIME type asked for; the file itself is made when first
+         * opened for writing.
+         */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Uri parent = extras.getParcelable("uri");
+            createdType = extras.getString(Document.COLUMN_MIME_TYPE);
             File f = new File(DocumentsContract.getDocumentId(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
             Bundle out = new Bundle();
             out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, f.getPath()));

@@ -130,6 +130,8 @@ public class BackupTabTest {
                 ((TextView) row.findViewById(R.id.app_subtitle)).getText().toString());
         ImageView icon = row.findViewById(R.id.app_icon);
         Device.waitFor(() -> icon.getDrawable().getClass() == BitmapDrawable.class);
+        // The default icon is adaptive: its bitmap keeps the transparent corners.
+        assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().hasAlpha());
         assertEquals(MainActivity.themeColor, titleColor(activity, "Notes V3.0"));
         assertNotEquals(MainActivity.themeColor, titleColor(activity, "Maps V2.0"));
         View tab = Device.tab(activity, 0).getView();
