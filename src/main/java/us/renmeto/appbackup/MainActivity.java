@@ -1,5 +1,6 @@
 package us.renmeto.appbackup;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -253,7 +254,13 @@ public class MainActivity extends MaterialTabsActivity1 implements
                 i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri
                         .parse("market://details?id=" + getPackageName()));
-                startActivity(i);
+                // Without a store app, the store's web page
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
 
                 break;
             case R.id.more:

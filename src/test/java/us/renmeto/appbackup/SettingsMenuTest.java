@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
@@ -216,6 +218,13 @@ public class SettingsMenuTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(menu[i], intent.getDataString());
         }
+        // With no store app, only a browser, Rate opens the store's web page.
+        String web = "https://play.google.com/store/apps/details?id=us.renmeto.appbackup";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(a).clickMenuItem(R.id.rate);
+        assertEquals(web, shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         String[] links = {"market://details?id=us.renmeto.app2sdappmgr", "market://details?id=us.renmeto.materialtaskiller",
                 "market://details?id=us.renmeto.appshare", "market://search?q=Sampledev"};
         int[] positions = {1, 2, 3, 5};
