@@ -2,8 +2,11 @@ package us.renmeto;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 
 import us.renmeto.utils.ThemeUtils;
@@ -14,6 +17,18 @@ public final class AppRater {
      */
     static String appName;
     static String packageName;
+
+    /**
+     * Opens the store page of the package; without a store app, its web page.
+     */
+    public static void openStorePage(Activity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
 
     /**
      * Shows the rating dialog only when "proversion" is set and the user has not opted out;

@@ -1,8 +1,6 @@
 package us.renmeto;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -11,7 +9,6 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -62,11 +59,7 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
                         // Opens this app's store page; without a store app, its web page
-                        try {
-                            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
-                        } catch (ActivityNotFoundException e) {
-                            getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
-                        }
+                        AppRater.openStorePage(getActivity(), getActivity().getPackageName());
 
                     }
                 }).build();

@@ -1,11 +1,8 @@
 package us.renmeto;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 /**
  * "Rate Now" button: records the opt-out, opens the store page, and finishes the activity.
@@ -29,14 +26,7 @@ final class RateNowListener implements
         editor.putBoolean("dontshowagain", true);
         editor.commit();
         //Try to start market; without a store app, open its web page
-        try {
-            activity.startActivity(new Intent(
-                    Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                    + AppRater.packageName)));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + AppRater.packageName)));
-        }
+        AppRater.openStorePage(activity, AppRater.packageName);
         dialog.dismiss();
         activity.finish();
     }

@@ -603,7 +603,6 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 
 		private Void doRestore() {
 			if (adapter != null) {
-				int count = adapter.getCount();
 				restoreErrors = "";
 				failedCount = 0;
 				String srcPath = Environment.getExternalStorageDirectory()
@@ -667,8 +666,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 												.concat("\n");
 										failedCount++;
 									} catch (SecurityException e) {
-										// Posts the permission message to the main looper, as
-										// the backup path does, and records the file as failed.
+										// Records the file as failed and posts the message.
 										e.printStackTrace();
 										String name = app.getName();
 										restoreErrors = restoreErrors
@@ -676,15 +674,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 										restoreErrors = restoreErrors
 												.concat("\n");
 										failedCount++;
-										new Handler(Looper.getMainLooper())
-												.post(new Runnable() {
-													@Override
-													public final void run() {
-														MessageUtils
-																.showToast(activity,
-																		R.string.error_permission_denied);
-													}
-												});
+										postPermissionDenied();
 									}
 								}
 								// Counts every non-directory file, including ones skipped because
@@ -699,6 +689,22 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			}
 			return null;
 		}
+	}
+
+	/**
+	 * Posts the permission message to the main looper, because the tasks run on a worker thread
+	 * and toasts and views must be touched from the UI thread.
+	 */
+	private void postPermissionDenied() {
+		new Handler(Looper.getMainLooper())
+				.post(new Runnable() {
+					@Override
+					public final void run() {
+						MessageUtils
+								.showToast(activity,
+										R.string.error_permission_denied);
+					}
+				});
 	}
 
 	@SuppressLint("InlinedApi")
@@ -876,19 +882,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											backupErrors = backupErrors
 													.concat("\n");
 											failedCount++;
-											// Posts the permission message to the main looper
-											// because this code runs on the AsyncTask worker
-											// thread, and toasts and views must be touched from
-											// the UI thread.
-											new Handler(Looper.getMainLooper())
-													.post(new Runnable() {
-														@Override
-														public final void run() {
-															MessageUtils
-																	.showToast(activity,
-																			R.string.error_permission_denied);
-														}
-													});
+											postPermissionDenied();
 										}
 										break saveApp;
 									}

@@ -1,6 +1,5 @@
 package us.renmeto.appbackup;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -250,17 +249,8 @@ public class MainActivity extends MaterialTabsActivity1 implements
                 }
                 break;
             case R.id.rate:
-                Intent i ;
-                i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri
-                        .parse("market://details?id=" + getPackageName()));
                 // Without a store app, the store's web page
-                try {
-                    startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-                }
+                AppRater.openStorePage(this, getPackageName());
 
                 break;
             case R.id.more:
