@@ -108,9 +108,8 @@ public final class AppBackup {
         List<AppInfo> apps = new ArrayList<AppInfo>(mlipi.size());
         int apiVer = Build.VERSION.SDK_INT;
         Iterator<PackageInfo> iterator = mlipi.iterator();
-        Date d = new Date();
-        long after = d.getTime();
-        System.out.println("Start: " + after);
+        long start = new Date().getTime();
+        System.out.println("Start: " + start);
         // Must run before the loop, because each installed app is matched against these backups.
         selectedApps = scanBackupFolder(mcontext, mpm);
         while (iterator.hasNext()) {
@@ -166,10 +165,9 @@ public final class AppBackup {
                 apps.add(newInfo);
             }
         }
-        Date d2 = new Date();
-        long before = d2.getTime();
-        System.out.println("End: " + before);
-        System.out.println("For - Elapsed time in milliseconds for for: " + (before - after));
+        long end = new Date().getTime();
+        System.out.println("End: " + end);
+        System.out.println("For - Elapsed time in milliseconds for for: " + (end - start));
         // Assigned once complete: the tabs' receivers add to and show this list on the main thread.
         installedApps = apps;
         return installedApps;
