@@ -55,7 +55,7 @@ public final class AppBackup {
      */
     public static void setupBackup(Context context) {
         // Nothing is configured on KitKat (API 19 and 20)
-        boolean isKitKat = Build.VERSION.SDK_INT != 19 && Build.VERSION.SDK_INT != 20 ? false : true;
+        boolean isKitKat = Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH;
         if (!isKitKat) {
             storagePath = StoragePaths.getStoragePath();
             if (storagePath != null) {
@@ -82,10 +82,10 @@ public final class AppBackup {
      * example day = 3 gives a period of 259200000 ms.
      */
     public static void scheduleAutoBackup(int day, Context context) {
-        // The int is widened by the long literal before multiplying, so large day counts do not
+        // The int is widened by the long constant before multiplying, so large day counts do not
         // overflow int.
-        long p = 86400000L * day;
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        long p = AlarmManager.INTERVAL_DAY * day;
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 0 and the same Intent must match cancelAutoBackup, or the cancel will not
         // find this alarm.
         PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, AutoBackupService.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -97,7 +97,7 @@ public final class AppBackup {
      * repeating alarm.
      */
     public static void cancelAutoBackup(Context context) {
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(PendingIntent.getService(context, 0, new Intent(context, AutoBackupService.class), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -115,7 +115,7 @@ public final class AppBackup {
         while (iterator.hasNext()) {
             PackageInfo mpi = iterator.next();
             ApplicationInfo aInfo = mpi.applicationInfo;
-            if (includeSysApps || (aInfo.flags & 1) != 1) {
+            if (includeSysApps || (aInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 AppInfo newInfo = new AppInfo();
                 newInfo.setName(mpi.applicationInfo.loadLabel(mpm).toString());
                 newInfo.setPackageName(mpi.packageName);
@@ -147,7 +147,7 @@ public final class AppBackup {
                 }
                 // lastUpdateTime exists only after API 8; older devices fall back to the APK
                 // file's modification time.
-                if (apiVer > 8) {
+                if (apiVer > Build.VERSION_CODES.FROYO) {
                     newInfo.setUpdateTime(mpi.lastUpdateTime);
                     newInfo.setDateText(new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(new Date(newInfo.getUpdateTime())));
                 } else {
@@ -211,7 +211,7 @@ public final class AppBackup {
                                     if (p != null) {
                                         // Setting both source paths lets loadLabel read the label
                                         // and resources from the archive file itself.
-                                        if (Build.VERSION.SDK_INT >= 8) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                             p.applicationInfo.sourceDir = ai.getApkPath();
                                             p.applicationInfo.publicSourceDir = ai.getApkPath();
                                         }
@@ -249,7 +249,7 @@ public final class AppBackup {
                         ai2.setApkPath(String.valueOf(backuppath) + "/" + f.getName());
                         PackageInfo p2 = mpm.getPackageArchiveInfo(ai2.getApkPath(), 0);
                         if (p2 != null) {
-                            if (Build.VERSION.SDK_INT >= 8) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                                 p2.applicationInfo.sourceDir = ai2.getApkPath();
                                 p2.applicationInfo.publicSourceDir = ai2.getApkPath();
                             }
@@ -343,7 +343,7 @@ public final class AppBackup {
         movefailalert.setCancelable(true);
         final String finalpath = path;
         final Context context = mContext;
-        movefailalert.setButton(-1, "Report to Dev", new DialogInterface.OnClickListener() {
+        movefailalert.setButton(DialogInterface.BUTTON_POSITIVE, "Report to Dev", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 Intent emailIntent = new Intent("android.intent.action.SEND");
                 emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"developer@example.com"});
@@ -353,7 +353,7 @@ public final class AppBackup {
                 context.startActivity(Intent.createChooser(emailIntent, "Send Mail"));
             }
         });
-        movefailalert.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        movefailalert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
@@ -369,7 +369,7 @@ public final class AppBackup {
         pathfailalert.setCancelable(true);
         final String finalAddress = path;
         final Context context = mContext;
-        pathfailalert.setButton(-1, "Report to Dev", new DialogInterface.OnClickListener() {
+        pathfailalert.setButton(DialogInterface.BUTTON_POSITIVE, "Report to Dev", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int i) {
                 Intent emailIntent = new Intent("android.intent.action.SEND");
                 emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"developer@example.com"});
@@ -379,7 +379,7 @@ public final class AppBackup {
                 context.startActivity(Intent.createChooser(emailIntent, "Send Mail"));
             }
         });
-        pathfailalert.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        pathfailalert.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
@@ -400,7 +400,7 @@ public final class AppBackup {
      * From Honeycomb on, the pool executor lets the copy run alongside other AsyncTasks instead of
      * queueing on the serial executor.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void startBackupService(Service mService) {
         if (BuildUtils.isHoneycombOrLater()) {
             new ApkCopyTask(mService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -421,7 +421,7 @@ public final class AppBackup {
             try {
                 // 8192 is GET_UNINSTALLED_PACKAGES; a missing package leaves aInfo null and the
                 // add is skipped.
-                aInfo = mpm.getApplicationInfo(pkgname, 8192);
+                aInfo = mpm.getApplicationInfo(pkgname, PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -440,7 +440,7 @@ public final class AppBackup {
                     appInfo.setName(p.applicationInfo.loadLabel(mpm).toString());
                     appInfo.setVersionName(p.versionName);
                     appInfo.setVersionCode(p.versionCode);
-                    if (Build.VERSION.SDK_INT > 8) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                         appInfo.setUpdateTime(p.lastUpdateTime);
                         appInfo.setDateText(new SimpleDateFormat("MM-dd-yyyy").format(new Date(p.lastUpdateTime)));
                     } else {
