@@ -202,11 +202,11 @@ public final class AppBackup {
                                     // stored directory string, not through the document Uri, so
                                     // the directory string must point at the same folder as the
                                     // tree.
-                                    ai.setApkPath(String.valueOf(backuppath) + File.separator + ff.getName());
+                                    ai.setApkPath(backuppath + File.separator + ff.getName());
                                     System.out.println(ai.getApkPath());
                                     PackageInfo p = mpm.getPackageArchiveInfo(ai.getApkPath(), 0);
                                     if (p == null) {
-                                        System.out.println(String.valueOf(ff.getName()) + " null");
+                                        System.out.println(ff.getName() + " null");
                                     }
                                     if (p != null) {
                                         // Setting both source paths lets loadLabel read the label
@@ -246,7 +246,7 @@ public final class AppBackup {
                 for (File f : files) {
                     if (!f.isDirectory() && f.getName().toLowerCase().endsWith(".apk")) {
                         AppInfo ai2 = new AppInfo();
-                        ai2.setApkPath(String.valueOf(backuppath) + "/" + f.getName());
+                        ai2.setApkPath(backuppath + "/" + f.getName());
                         PackageInfo p2 = mpm.getPackageArchiveInfo(ai2.getApkPath(), 0);
                         if (p2 != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -306,8 +306,8 @@ public final class AppBackup {
             app.setBackedUp(true);
             AppPreferences.getInstance(context);
             String str = AppPreferences.getBackupDirectory(context);
-            app.setApkPath(String.valueOf(str) + "/" + app.getName() + " " + app.getVersionName() + ".apk");
-            System.out.println(String.valueOf(str) + "/" + app.getName() + " " + app.getVersionName() + ".apk");
+            app.setApkPath(str + "/" + app.getName() + " " + app.getVersionName() + ".apk");
+            System.out.println(str + "/" + app.getName() + " " + app.getVersionName() + ".apk");
             if (selectedApps == null) {
                 selectedApps = new ArrayList<AppInfo>();
             }
@@ -327,7 +327,7 @@ public final class AppBackup {
      */
     public static void backupSelected(String dir, Context context) {
         for (AppInfo ai : selectedApps) {
-            ai.setApkPath(String.valueOf(dir) + "/" + ai.getName() + " " + ai.getVersionName() + ".apk");
+            ai.setApkPath(dir + "/" + ai.getName() + " " + ai.getVersionName() + ".apk");
             System.out.println(ai.getApkPath());
         }
         Intent intent = new Intent(".BACKUP");
