@@ -84,12 +84,12 @@ public final class AppBackup {
     public static void scheduleAutoBackup(int day, Context context) {
         // The int is widened by the long constant before multiplying, so large day counts do not
         // overflow int.
-        long p = AlarmManager.INTERVAL_DAY * day;
+        long period = AlarmManager.INTERVAL_DAY * day;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Request code 0 and the same Intent must match cancelAutoBackup, or the cancel will not
         // find this alarm.
         PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, AutoBackupService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + p, p, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, period, pi);
     }
 
     /**
@@ -104,10 +104,10 @@ public final class AppBackup {
     @SuppressLint({"NewApi"})
     public static List<AppInfo> loadInstalledApps(boolean includeSysApps, Context mcontext) {
         PackageManager mpm = mcontext.getPackageManager();
-        List<PackageInfo> mlipi = mpm.getInstalledPackages(0);
-        List<AppInfo> apps = new ArrayList<AppInfo>(mlipi.size());
+        List<PackageInfo> packages = mpm.getInstalledPackages(0);
+        List<AppInfo> apps = new ArrayList<AppInfo>(packages.size());
         int apiVer = Build.VERSION.SDK_INT;
-        Iterator<PackageInfo> iterator = mlipi.iterator();
+        Iterator<PackageInfo> iterator = packages.iterator();
         long start = new Date().getTime();
         System.out.println("Start: " + start);
         // Must run before the loop, because each installed app is matched against these backups.
@@ -185,12 +185,12 @@ public final class AppBackup {
         if (BuildUtils.isLollipopOrLater()) {
             AppPreferences.getInstance(mContext);
             if (AppPreferences.getBackupUri(mContext) != null) {
-                String str = "com.android.externalstorage.documents";
+                String externalStorageAuthority = "com.android.externalstorage.documents";
                 AppPreferences.getInstance(mContext);
                 Uri uri = AppPreferences.getBackupUri(mContext);
                 // Only trees from the external storage documents provider are read; any other
                 // authority returns an empty list.
-                if (str.equals(uri.getAuthority())) {
+                if (externalStorageAuthority.equals(uri.getAuthority())) {
                     DocumentFile df = DocumentFile.fromTreeUri(mContext, uri);
                     if (df.isDirectory()) {
                         for (DocumentFile ff : Arrays.asList(df.listFiles())) {
@@ -239,9 +239,9 @@ public final class AppBackup {
         }
         // The plain-file scan covers pre-Lollipop devices and the case where no tree Uri is
         // stored. Files the package manager cannot parse are skipped silently.
-        File ff2 = new File(backuppath);
-        if (ff2.exists()) {
-            File[] files = ff2.listFiles();
+        File backupFolder = new File(backuppath);
+        if (backupFolder.exists()) {
+            File[] files = backupFolder.listFiles();
             if (files != null) {
                 for (File f : files) {
                     if (!f.isDirectory() && f.getName().toLowerCase().endsWith(".apk")) {
@@ -305,9 +305,9 @@ public final class AppBackup {
             System.out.println(app.getName());
             app.setBackedUp(true);
             AppPreferences.getInstance(context);
-            String str = AppPreferences.getBackupDirectory(context);
-            app.setApkPath(str + "/" + app.getName() + " " + app.getVersionName() + ".apk");
-            System.out.println(str + "/" + app.getName() + " " + app.getVersionName() + ".apk");
+            String backupDir = AppPreferences.getBackupDirectory(context);
+            app.setApkPath(backupDir + "/" + app.getName() + " " + app.getVersionName() + ".apk");
+            System.out.println(backupDir + "/" + app.getName() + " " + app.getVersionName() + ".apk");
             if (selectedApps == null) {
                 selectedApps = new ArrayList<AppInfo>();
             }
@@ -484,8 +484,8 @@ public final class AppBackup {
         int failCount;
         Service service;
 
-        public ApkCopyTask(Service service2) {
-            service = service2;
+        public ApkCopyTask(Service service) {
+            this.service = service;
         }
 
         protected final void onPreExecute() {
@@ -515,13 +515,13 @@ public final class AppBackup {
                             AppPreferences.getInstance(service);
                             Uri ut = AppPreferences.getBackupUri(service);
                             DocumentFile df = DocumentFile.fromTreeUri(service, ut);
-                            DocumentFile apkfile = df.findFile(destFileName);
-                            if (apkfile == null) {
+                            DocumentFile destDocument = df.findFile(destFileName);
+                            if (destDocument == null) {
                                 // An existing file of the same name is reused and reopened for
                                 // writing.
-                                apkfile = df.createFile("application/vnd.android.package-archive", destFileName);
+                                destDocument = df.createFile("application/vnd.android.package-archive", destFileName);
                             }
-                            try (ParcelFileDescriptor desc = service.getContentResolver().openFileDescriptor(apkfile.getUri(), "wt");
+                            try (ParcelFileDescriptor desc = service.getContentResolver().openFileDescriptor(destDocument.getUri(), "wt");
                                     FileInputStream fileInputStream = new FileInputStream(apkFile);
                                     FileOutputStream fileOutputStream = new FileOutputStream(desc.getFileDescriptor())) {
                                 fileOutputStream.getChannel().transferFrom(fileInputStream.getChannel(), 0, fileInputStream.getChannel().size());
