@@ -1,6 +1,7 @@
 package us.renmeto.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,9 +170,9 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
         if (this.items.size() > 0) {
             appInfo = (AppInfo) this.items.get(position);
             if (this.showCheckboxes) {
-                holder.checkBox.setVisibility(0);
+                holder.checkBox.setVisibility(View.VISIBLE);
             } else {
-                holder.checkBox.setVisibility(8);
+                holder.checkBox.setVisibility(View.GONE);
             }
             // The listener is replaced before setChecked so that restoring the state does not fire
             // for a recycled row's previous item; it still fires for this row's own item.
@@ -185,13 +186,12 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             });
             holder.checkBox.setChecked(appInfo.isChecked());
             if (appInfo.isHighlighted()) {
-                // -1 and -16777216 are opaque white and opaque black as ARGB ints.
                 this.textColor = BaseActivity.themeColor;
             } else {
                 if (BaseActivity.isDarkTheme()) {
-                    this.textColor = -1;
+                    this.textColor = Color.WHITE;
                 } else {
-                    this.textColor = -16777216;
+                    this.textColor = Color.BLACK;
                 }
             }
             holder.titleView.setTextColor(this.textColor);

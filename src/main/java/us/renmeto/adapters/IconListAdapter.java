@@ -63,7 +63,7 @@ public final class IconListAdapter extends BaseAdapter {
      * A new row is inflated on every call and convertView is never reused.
      */
     public final View getView(int position, View convertView, ViewGroup parent) {
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = this.inflater.inflate(R.layout.icon_list_item, parent, false);
         TextView label = (TextView) v.findViewById(R.id.icon_list_label);
         ImageView icon = (ImageView) v.findViewById(R.id.icon_list_icon);

@@ -394,7 +394,7 @@ public class MainActivity extends MaterialTabsActivity1 implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only SDK levels below 5 lack onBackPressed dispatch, so it is called by hand; on newer
         // levels the framework calls it.
-        if (Build.VERSION.SDK_INT < 5
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             onBackPressed();
