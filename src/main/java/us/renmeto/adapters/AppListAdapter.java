@@ -197,11 +197,11 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             holder.titleView.setTextColor(this.textColor);
             holder.subtitleView.setTextColor(this.textColor);
             // Title reads as name, " V", then version, e.g. "Maps V2.1".
-            holder.setTitle(new StringBuilder(String.valueOf(appInfo.getName())).append(" V").append(appInfo.getVersion()).toString());
+            holder.setTitle(appInfo.getName() + " V" + appInfo.getVersion());
             if (appInfo.getSize() == null) {
                 holder.subtitleView.setText("0 KB   " + appInfo.getDetails());
             } else {
-                holder.subtitleView.setText(new StringBuilder(String.valueOf(appInfo.getSizeText())).append("   ").append(appInfo.getDetails()).toString());
+                holder.subtitleView.setText(appInfo.getSizeText() + "   " + appInfo.getDetails());
             }
             // Looks the item up again by the captured position when clicked, so a list changed
             // since binding can give a different item or an index error.
