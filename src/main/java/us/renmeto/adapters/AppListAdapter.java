@@ -267,10 +267,10 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
                         results.values = AppListAdapter.this.originalItems;
                     } else {
                         // Matching is a case-insensitive substring test on the app name.
-                        CharSequence constraint2 = constraint.toString().toLowerCase();
+                        CharSequence lowerConstraint = constraint.toString().toLowerCase();
                         for (int i = 0; i < AppListAdapter.this.originalItems.size(); i++) {
                             AppInfo appInfo = (AppInfo) AppListAdapter.this.originalItems.get(i);
-                            if (appInfo.getName().toLowerCase().contains(constraint2.toString().toLowerCase())) {
+                            if (appInfo.getName().toLowerCase().contains(lowerConstraint.toString().toLowerCase())) {
                                 filteredItems.add(appInfo);
                             }
                         }

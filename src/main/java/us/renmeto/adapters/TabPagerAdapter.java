@@ -33,8 +33,8 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter {
         this.context = activity;
     }
 
-    public final void addTab(Class<?> fragmentClass, String titleId) {
-        TabInfo tab = new TabInfo(fragmentClass, titleId);
+    public final void addTab(Class<?> fragmentClass, String title) {
+        TabInfo tab = new TabInfo(fragmentClass, title);
         this.tabs.add(tab);
         notifyDataSetChanged();
     }
