@@ -419,7 +419,7 @@ public final class AppBackup {
             PackageManager mpm = context.getPackageManager();
             ApplicationInfo aInfo = null;
             try {
-                // 8192 is GET_UNINSTALLED_PACKAGES; a missing package leaves aInfo null and the
+                // A missing package leaves aInfo null and the
                 // add is skipped.
                 aInfo = mpm.getApplicationInfo(pkgname, PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
