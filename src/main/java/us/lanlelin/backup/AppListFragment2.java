@@ -567,10 +567,10 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         backupFilterRegistered = true;
         // These actions carry no data Uri, so they need a filter without a data scheme. A filter
         // that declares a scheme would not match intents that have no data.
-        IntentFilter filter2 = new IntentFilter(".BACKUP");
-        filter2.addAction("REFRESH_APPS");
-        filter2.addAction("theme_color_changed");
-        activity.registerReceiver(packageReceiver, filter2);
+        IntentFilter filter = new IntentFilter(".BACKUP");
+        filter.addAction("REFRESH_APPS");
+        filter.addAction("theme_color_changed");
+        activity.registerReceiver(packageReceiver, filter);
     }
 
     private static int getCardLayout() {
