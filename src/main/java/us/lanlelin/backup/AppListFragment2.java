@@ -1008,12 +1008,12 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 throw new ClassCastException();
             }
 
-            final double h1 = app1.getSize();
-            final double h2 = app2.getSize();
+            final double size1 = app1.getSize();
+            final double size2 = app2.getSize();
 
             // This yields -1, 0 or 1 and puts larger sizes first. For example, sizes 5 and 3 give
             // -1, so the 5 sorts ahead. Null apps throw ClassCastException.
-            return h1 > h2 ? -1 : (h1 == h2 ? 0 : (h1 < h2 ? 1 : 0));
+            return size1 > size2 ? -1 : (size1 == size2 ? 0 : (size1 < size2 ? 1 : 0));
         }
     }
 
@@ -1030,11 +1030,11 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 throw new ClassCastException();
             }
 
-            final double h1 = app1.getSize();
-            final double h2 = app2.getSize();
+            final double size1 = app1.getSize();
+            final double size2 = app2.getSize();
 
             // This is the negated SizeComparator result, so smaller sizes come first.
-            return -(h1 > h2 ? -1 : (h1 == h2 ? 0 : (h1 < h2 ? 1 : 0)));
+            return -(size1 > size2 ? -1 : (size1 == size2 ? 0 : (size1 < size2 ? 1 : 0)));
         }
     }
 
