@@ -293,8 +293,8 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             updateActionMode();
         else {
             int selCount = adapter.countSelected();
-            boolean selValue = selCount > 0;
-            if (!selValue && actionMode != null) {
+            boolean hasSelection = selCount > 0;
+            if (!hasSelection && actionMode != null) {
                 actionMode.finish();
             }
             if (actionMode != null) {
@@ -324,12 +324,12 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
 
     private void updateActionMode() {
         int selCount = adapter.countSelected();
-        boolean selValue = selCount > 0;
+        boolean hasSelection = selCount > 0;
         // The action mode exists exactly while at least one item is selected. Its title shows the
         // current count.
-        if (selValue && actionMode == null)
+        if (hasSelection && actionMode == null)
             actionMode = activity.startSupportActionMode(new ActionModeCallback());
-        else if (!selValue && actionMode != null)
+        else if (!hasSelection && actionMode != null)
             actionMode.finish();
         if (actionMode != null) {
             actionMode.setTitle(activity.getResources().getString(
