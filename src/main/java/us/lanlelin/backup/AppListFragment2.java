@@ -511,9 +511,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
         if(backupFile.exists() && backupFile.delete()){
             // The package name travels as the "pkgname" extra because this intent has no data Uri.
             // The broadcast is sent once the file is deleted.
-            Intent localIntent = new Intent(".FILE_DELETE");
-            localIntent.putExtra("pkgname", app.getPackageName());
-            activity.sendBroadcast(localIntent);
+            Intent deleteIntent = new Intent(".FILE_DELETE");
+            deleteIntent.putExtra("pkgname", app.getPackageName());
+            activity.sendBroadcast(deleteIntent);
             AppBackup.deselectApp(app);
             adapter.removeItem(app);
             adapter.notifyDataSetChanged();
@@ -965,9 +965,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                         if (appInfo.isSelected()) {
                                             File backupFile = new File(appInfo.getPath());
                                             if (backupFile.exists() && backupFile.delete()) {
-                                                Intent localIntent = new Intent(".FILE_DELETE");
-                                                localIntent.putExtra("pkgname", appInfo.getPackageName());
-                                                activity.sendBroadcast(localIntent);
+                                                Intent deleteIntent = new Intent(".FILE_DELETE");
+                                                deleteIntent.putExtra("pkgname", appInfo.getPackageName());
+                                                activity.sendBroadcast(deleteIntent);
                                                 // The AppBackup record and the adapter row are
                                                 // dropped by object: the two may be one list.
                                                 AppBackup.deselectApp(appInfo);
