@@ -80,7 +80,7 @@ public final class AppPreferences extends BasePreferences {
     public static String getBackupDirectory(Context context) {
 		SharedPreferences preferences_backup = context.getSharedPreferences("backup",
 				Activity.MODE_PRIVATE);
-		return preferences_backup.getString("new_backup", AppBackup.backupEnabled == true ? AppBackup.storagePath
+		return preferences_backup.getString("new_backup", AppBackup.backupEnabled ? AppBackup.storagePath
 				.endsWith(File.separator) ? AppBackup.storagePath + "Appbackup_restore" : AppBackup.storagePath
                         + File.separator + "Appbackup_restore" : Environment.getExternalStorageDirectory() + File.separator + "Appbackup_restore");
 	}
