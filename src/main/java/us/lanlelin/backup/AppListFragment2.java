@@ -404,8 +404,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             // Each selected backup is sent as a file Uri in a single ACTION_SEND_MULTIPLE intent.
             if (app.isSelected()) {
                 File fileIn = new File(app.getPath());
-                Uri u = Uri.fromFile(fileIn);
-                uris.add(u);
+                uris.add(Uri.fromFile(fileIn));
             }
         }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
