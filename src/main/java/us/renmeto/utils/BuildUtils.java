@@ -63,7 +63,7 @@ public final class BuildUtils {
      * KitKat (API 19 and 20) blocks app writes to removable storage, so no move is suggested.
      */
     public static boolean isStorageSuggestionSkipped() {
-        return Build.VERSION.SDK_INT == 19 || Build.VERSION.SDK_INT == 20;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     public static boolean isLollipopOrLater() {
