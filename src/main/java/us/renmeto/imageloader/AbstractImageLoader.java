@@ -66,7 +66,7 @@ public abstract class AbstractImageLoader {
             IconLoadTask iconLoadTask = getBitmapTask(imageView);
             boolean cancel = true;
             if (iconLoadTask != null) {
-                final String bitmapData = iconLoadTask.url;
+                final String bitmapData = iconLoadTask.key;
                 // Only a task for a different key is cancelled; a task already loading the same
                 // key keeps running and no second task starts.
                 if (bitmapData==null||!bitmapData.equals(data)) {
@@ -218,14 +218,14 @@ public abstract class AbstractImageLoader {
         }
     }
     private final class IconLoadTask extends BackgroundTask {
-        private String url;
+        private String key;
         /**
          * Weak, so a pending task does not keep a discarded view alive.
          */
         private final WeakReference<ImageView> imageViewRef;
 
         public IconLoadTask(String data, ImageView imageView) {
-            url = data;
+            key = data;
             imageViewRef = new WeakReference<ImageView>(imageView);
         }
 
@@ -292,20 +292,20 @@ public abstract class AbstractImageLoader {
             // done for a view that has moved on.
             if (cache != null && !isCancelled() && getAttachedImageView() != null &&
                     !exitTasksEarly) {
-                bitmap = cache.getBitmapFromDiskCache(url);
+                bitmap = cache.getBitmapFromDiskCache(key);
             }
 
             if (bitmap == null && !isCancelled() && getAttachedImageView() != null &&
                     !exitTasksEarly) {
 
                 if (sourceMode == SOURCE_PACKAGE) {
-                    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(url, 0);
+                    PackageInfo packageInfo = packageManager.getPackageArchiveInfo(key, 0);
                     if (packageInfo != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                             // getPackageArchiveInfo leaves these paths unset for an uninstalled
                             // archive; without them loadIcon cannot read the archive's resources.
-                            packageInfo.applicationInfo.sourceDir = url;
-                            packageInfo.applicationInfo.publicSourceDir = url;
+                            packageInfo.applicationInfo.sourceDir = key;
+                            packageInfo.applicationInfo.publicSourceDir = key;
                         }
                         try {
                             final Drawable drawable = packageInfo.applicationInfo.loadIcon(packageManager);
@@ -328,11 +328,11 @@ public abstract class AbstractImageLoader {
                     }
                 } else {
                     try {
-                        // In this mode url is an installed package name; an unknown name is logged
+                        // In this mode key is an installed package name; an unknown name is logged
                         // and yields no image.
-                        final Drawable drawable = packageManager.getApplicationIcon(url);
+                        final Drawable drawable = packageManager.getApplicationIcon(key);
                         if (drawable instanceof BitmapDrawable) {
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) packageManager.getApplicationIcon(url);
+                            BitmapDrawable bitmapDrawable = (BitmapDrawable) packageManager.getApplicationIcon(key);
                             bitmap = bitmapDrawable.getBitmap();
                         } else {
                             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -362,8 +362,8 @@ public abstract class AbstractImageLoader {
                 }
                 // Add final bitmap to cache
                 if (cache != null) {
-                    // Stored under url, the same key loadImage uses for the memory lookup.
-                    cache.addBitmapToCache(url, value);
+                    // Stored under the same key loadImage uses for the memory lookup.
+                    cache.addBitmapToCache(key, value);
                 }
             }
             return value;
