@@ -54,7 +54,7 @@ public abstract class AbstractImageLoader {
         BitmapDrawable value = null;
 
         if (cacheManager != null) {
-            value = cacheManager.getBitmapFromMemCache(String.valueOf(data));
+            value = cacheManager.getBitmapFromMemCache(data);
         }
 
         // A memory hit replaces any AsyncDrawable on the view, which detaches a running task; that
@@ -261,7 +261,7 @@ public abstract class AbstractImageLoader {
 
         @Override
         protected final void onCancelled(Object result) {
-            super.onCancelled((BitmapDrawable) result);
+            super.onCancelled(result);
             // Wakes tasks blocked in decodeBitmap so a cancelled one can leave the pause loop; the
             // others re-check pauseWork and wait again.
             synchronized (pauseWorkLock) {
