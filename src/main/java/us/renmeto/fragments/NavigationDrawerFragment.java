@@ -78,8 +78,7 @@ public class NavigationDrawerFragment extends Fragment {
         // Read in the flag indicating whether or not the user has demonstrated awareness of the
         // drawer. See PREF_USER_LEARNED_DRAWER for details.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean learnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
-        userLearnedDrawer = learnedDrawer;
+        userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         // On the first launch the position stays 0, so the first item is checked.
         if (savedInstanceState != null) {
@@ -272,8 +271,7 @@ public class NavigationDrawerFragment extends Fragment {
         // If the drawer is open, show the global app actions in the action bar.
         if (drawerLayout != null && isDrawerOpen()) {
             inflater.inflate(R.menu.global, menu);
-            ActionBar actionBar = getActionBar();
-            actionBar.setDisplayShowTitleEnabled(true);
+            getActionBar().setDisplayShowTitleEnabled(true);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }

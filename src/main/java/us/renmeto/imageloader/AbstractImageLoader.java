@@ -117,8 +117,7 @@ public abstract class AbstractImageLoader {
         // Create the cache manager
         cacheManager = ImageCache.getInstance(fragmentManager, this.cacheParams);
         // The cache is resumed on a background task, not on the caller's thread.
-        CacheTask cacheTask = new CacheTask();
-        cacheTask.execute(CacheTask.ACTION_RESUME_WORK);
+        new CacheTask().execute(CacheTask.ACTION_RESUME_WORK);
     }
 
     /**

@@ -11,12 +11,11 @@ public final class DialogUtils {
      * Returns the built dialog to the caller; msgId is passed to the builder unchecked.
      */
     public static MaterialDialog createWaitDialog(AppCompatActivity context, int msgId) {
-        final MaterialDialog dialog = new MaterialDialog.Builder(context)
+        return new MaterialDialog.Builder(context)
                 .title(R.string.please_wait)
                 .content(msgId)
                 .progress(false, 100)
                 .cancelable(false)
                 .build();
-        return dialog;
     }
 }
