@@ -90,9 +90,9 @@ public final class ColorPickerDialog extends DialogFragment implements View.OnCl
             ShapeDrawable sd = new ShapeDrawable(new OvalShape());
             sd.getPaint().setColor(color);
 
-            final int activated = darken(color);
+            final int pressedColor = darken(color);
             ShapeDrawable sda = new ShapeDrawable(new OvalShape());
-            sda.getPaint().setColor(activated);
+            sda.getPaint().setColor(pressedColor);
 
             StateListDrawable sdl = new StateListDrawable();
             // Normal state uses the base color, pressed state the darker variant.

@@ -74,9 +74,9 @@ public final class ColorPickerSimpleDialog extends DialogFragment implements Vie
             ShapeDrawable sd = new ShapeDrawable(new OvalShape());
             sd.getPaint().setColor(color);
 
-            final int activated = darken(color);
+            final int pressedColor = darken(color);
             ShapeDrawable sda = new ShapeDrawable(new OvalShape());
-            sda.getPaint().setColor(activated);
+            sda.getPaint().setColor(pressedColor);
 
             StateListDrawable sdl = new StateListDrawable();
             sdl.addState(new int[]{-android.R.attr.state_pressed}, sd);
