@@ -38,7 +38,7 @@ public class StorageFragment extends Fragment {
         // Set a memory cache of 5 percent of the app's available memory.
         cacheParams.memoryCacheSize = Math.round(0.05f * Runtime.getRuntime().maxMemory() / 1024);
         float density;
-        int size = 30;
+        int iconSizeDp = 30;
         {
             Activity host = activity;
             DisplayMetrics metrics = new DisplayMetrics();
@@ -46,8 +46,8 @@ public class StorageFragment extends Fragment {
             density = metrics.density;
         }
         // Converts 30 dp to pixels and rounds up: at density 1.5 this gives 45 px.
-        int height = (int) Math.ceil(density * size);
-        ImageCache imageCache = new ImageCache(activity, height);
+        int iconSizePx = (int) Math.ceil(density * iconSizeDp);
+        ImageCache imageCache = new ImageCache(activity, iconSizePx);
         imageCache.setLoadingImage(R.drawable.image_placeholder);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         imageCache.addImageCache(fragmentManager, cacheParams);
