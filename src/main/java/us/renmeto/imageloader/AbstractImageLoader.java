@@ -64,7 +64,7 @@ public abstract class AbstractImageLoader {
             imageView.setImageDrawable(value);
         } else {
             IconLoadTask iconLoadTask = getBitmapTask(imageView);
-            boolean cancel = true;
+            boolean startTask = true;
             if (iconLoadTask != null) {
                 final String bitmapData = iconLoadTask.key;
                 // Only a task for a different key is cancelled; a task already loading the same
@@ -73,10 +73,10 @@ public abstract class AbstractImageLoader {
                     iconLoadTask.cancel();
                 } else {
                     // The same work is already in progress.
-                    cancel = false;
+                    startTask = false;
                 }
             }
-            if (cancel) {
+            if (startTask) {
                 final IconLoadTask task = new IconLoadTask(data, imageView);
                 final AsyncDrawable asyncDrawable =
                         new AsyncDrawable(resources, placeholder, task);
