@@ -342,9 +342,9 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            menu.add(0, R.string.delete, 0, R.string.delete)
+            menu.add(Menu.NONE, R.string.delete, 0, R.string.delete)
                     .setIcon(R.drawable.delete);
-            menu.add(0, R.string.share, 1, R.string.share).setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);
+            menu.add(Menu.NONE, R.string.share, 1, R.string.share).setIcon(R.drawable.abc_ic_menu_share_mtrl_alpha);
             return true;
         }
 
@@ -426,11 +426,11 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
     public final void onActionClick(View view, final AppInfo appInfo) {
         PopupMenu menu = new PopupMenu(activity, view);
         Menu popMenu = menu.getMenu();
-        popMenu.add(0, R.string.install, 0, R.string.install);
-        popMenu.add(0, R.string.delete, 1, R.string.delete);
-        popMenu.add(0, R.string.shareapp, 2, R.string.shareapp);
-        popMenu.add(0, R.string.sharelink, 3, R.string.sharelink);
-        popMenu.add(0, R.string.search, 4, R.string.search);
+        popMenu.add(Menu.NONE, R.string.install, 0, R.string.install);
+        popMenu.add(Menu.NONE, R.string.delete, 1, R.string.delete);
+        popMenu.add(Menu.NONE, R.string.shareapp, 2, R.string.shareapp);
+        popMenu.add(Menu.NONE, R.string.sharelink, 3, R.string.sharelink);
+        popMenu.add(Menu.NONE, R.string.search, 4, R.string.search);
         menu.show();
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
