@@ -401,7 +401,7 @@ public final class AppBackup {
      * queueing on the serial executor.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void startBackupService(Service mService) {
+    public static void startApkCopy(Service mService) {
         if (BuildUtils.isHoneycombOrLater()) {
             new ApkCopyTask(mService).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {

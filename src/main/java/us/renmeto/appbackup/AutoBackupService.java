@@ -12,7 +12,7 @@ public class AutoBackupService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppBackup.startBackupService(this);
+        AppBackup.startApkCopy(this);
         return START_NOT_STICKY;
     }
 
