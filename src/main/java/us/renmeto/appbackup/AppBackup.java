@@ -419,8 +419,7 @@ public final class AppBackup {
             PackageManager mpm = context.getPackageManager();
             ApplicationInfo aInfo = null;
             try {
-                // A missing package leaves aInfo null and the
-                // add is skipped.
+                // A missing package leaves aInfo null and the add is skipped.
                 aInfo = mpm.getApplicationInfo(pkgname, PackageManager.GET_UNINSTALLED_PACKAGES);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
