@@ -416,7 +416,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		searchInput.addTextChangedListener(this);
 		// Eight is View.GONE: the inline search field stays hidden until the search menu item
 		// toggles it.
-		searchInput.setVisibility(8);
+		searchInput.setVisibility(View.GONE);
 		swipeRefresh = (SwipeRefreshLayout) rootView
 				.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
@@ -424,7 +424,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				R.color.deep_orange_700, R.color.red_700);
 		swipeRefresh.setRefreshing(true);
 		// Zero is View.VISIBLE. The header stays shown until a REFRESH_APPS broadcast hides it.
-		headerLayout.setVisibility(0);
+		headerLayout.setVisibility(View.VISIBLE);
 		backupButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 		checkButton.setOnClickListener(this);
@@ -1100,7 +1100,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			if (!BuildUtils.hasSearchViewSupport()) {
 				// Zero is View.VISIBLE, so this toggles the inline search field between visible
 				// and gone. It is used only where SearchView is unsupported.
-				if (searchInput.getVisibility() != 0) {
+				if (searchInput.getVisibility() != View.VISIBLE) {
 					searchInput.setVisibility(View.VISIBLE);
 				} else {
 					searchInput.setVisibility(View.GONE);
