@@ -998,7 +998,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		SharedPreferences pref = activity.getPreferences(0);
+		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 		// Sort codes are 1 name asc, 2 status asc, 3 install time asc, 4 install time desc, 5 name
 		// desc, 6 status desc, 7 installed first and 8 installed last. Unknown values and the
 		// default fall back to 8. This table must match applySortOrder and onOptionsItemSelected.
@@ -1041,7 +1041,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		SharedPreferences pref = activity.getPreferences(0);
+		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 		boolean handled = true;
 
 		switch (item.getItemId()) {
@@ -1201,7 +1201,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	 */
 	private void applySortOrder() {
 		AppListAdapter adapter = this.adapter;
-		SharedPreferences pref = activity.getPreferences(0);
+		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 		int sortBy = pref.getInt(KEY_SORT_ORDER, 8);
 		Comparator<AppInfo> comparator;
 		switch (sortBy) {
