@@ -459,12 +459,12 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					// API 9 and later use the public application details settings screen. Older
 					// versions open the settings component directly, and the extra key differs
 					// between API 8 and earlier.
-					if (api >= 9) {
+					if (api >= Build.VERSION_CODES.GINGERBREAD) {
 						appListFragment.startActivity(new Intent(
 								Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 								Uri.parse("package:" + pkg)));
 					} else {
-						String appPkgName = (api == 8 ? "pkg"
+						String appPkgName = (api == Build.VERSION_CODES.FROYO ? "pkg"
 								: "com.android.settings.ApplicationPkgName");
 						intent.setAction("android.intent.action.VIEW");
 						intent.setClassName("com.android.settings",
