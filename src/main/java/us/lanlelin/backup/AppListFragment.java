@@ -353,9 +353,9 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 
 		// Package broadcasts only match a filter that declares the "package" data scheme. Without
 		// it, none of these three actions would arrive.
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.PACKAGE_ADDED");
-		intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-		intentFilter.addAction("android.intent.action.PACKAGE_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		intentFilter.addDataScheme("package");
 		// The receiver is registered once per initViews call, but onDestroy unregisters it once.
 		activity.registerReceiver(changeReceiver, intentFilter);
@@ -466,7 +466,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					} else {
 						String appPkgName = (api == Build.VERSION_CODES.FROYO ? "pkg"
 								: "com.android.settings.ApplicationPkgName");
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setClassName("com.android.settings",
 								"com.android.settings.InstalledAppDetails");
 						intent.putExtra(appPkgName, pkg);
@@ -1286,12 +1286,12 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			// instead, and getExtras() must then be non-null.
 			String pkgName = data != null ? data.getEncodedSchemeSpecificPart()
 					: intent.getExtras().getString("pkgname");
-			if ("android.intent.action.PACKAGE_REMOVED".equalsIgnoreCase(action)) {
+			if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)) {
 				AppBackup.removeInstalledApp(pkgName);
 				if (adapter != null) {
 					adapter.removeItemByName(pkgName);
 				}
-			} else if ("android.intent.action.PACKAGE_ADDED".equalsIgnoreCase(action)) {
+			} else if (Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)) {
 				AppBackup.addInstalledApp(pkgName, activity);
 				// The first PACKAGE_ADDED or REFRESH_APPS broadcast builds the adapter and wraps
 				// it before it reaches the list. Later ones only swap the data.
