@@ -452,7 +452,6 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			public final boolean onMenuItemClick(MenuItem menuItem) {
 				switch (menuItem.getItemId()) {
 				case R.string.details:
-					AppListFragment appListFragment = AppListFragment.this;
 					String pkg = app.getPackageName();
 					int api = Build.VERSION.SDK_INT;
 					Intent intent = new Intent();
@@ -460,7 +459,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 					// versions open the settings component directly, and the extra key differs
 					// between API 8 and earlier.
 					if (api >= Build.VERSION_CODES.GINGERBREAD) {
-						appListFragment.startActivity(new Intent(
+						startActivity(new Intent(
 								Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 								Uri.parse("package:" + pkg)));
 					} else {
@@ -470,7 +469,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						intent.setClassName("com.android.settings",
 								"com.android.settings.InstalledAppDetails");
 						intent.putExtra(appPkgName, pkg);
-						appListFragment.startActivity(intent);
+						startActivity(intent);
 					}
 					break;
 				case R.string.launch:
@@ -499,11 +498,9 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							"Share via"));
 					break;
 				case R.string.uninstall:
-					AppListFragment appListFragment1 = AppListFragment.this;
-					String pkg1 = app.getPackageName();
-					Intent intent1 = new Intent(Intent.ACTION_DELETE);
-					intent1.setData(Uri.parse("package:" + pkg1));
-					appListFragment1.startActivity(intent1);
+					Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
+					uninstallIntent.setData(Uri.parse("package:" + app.getPackageName()));
+					startActivity(uninstallIntent);
 					break;
 				case R.string.view:
 					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
