@@ -946,9 +946,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		if (!BuildUtils.hasSearchViewSupport()) {
 			inflater.inflate(R.menu.home1, menu);
 		} else {
-			MenuItem searchItem = menu.findItem(R.id.action_search);
-			final MenuItem searchItem1 = searchItem;
-			// m is taken as returning the action view of the search item, which may be null when
+			final MenuItem searchItem = menu.findItem(R.id.action_search);
+			// getActionView returns the action view of the search item, which may be null when
 			// the item has none.
 			final SearchView searchView = (SearchView) MenuItemCompat
 					.getActionView(searchItem);
@@ -959,11 +958,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						// Collapses the search item and clears the query when focus leaves, and
 						// submitting that empty query resets the filter.
 						if (!hasFocus) {
-							MenuItemCompat.collapseActionView(searchItem1);
-							SearchView search1 = searchView;
-							String query = "";
-							boolean flag = true;
-							search1.setQuery(query, flag);
+							MenuItemCompat.collapseActionView(searchItem);
+							searchView.setQuery("", true);
 						}
 					}
 
@@ -972,7 +968,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				android.support.v7.widget.SearchView.OnQueryTextListener queryTextListener = new android.support.v7.widget.SearchView.OnQueryTextListener() {
 					@Override
 					public final boolean onQueryTextSubmit(String query) {
-						MenuItemCompat.collapseActionView(searchItem1);
+						MenuItemCompat.collapseActionView(searchItem);
 						if (adapter != null) {
 							adapter.getFilter().filter("");
 						}
