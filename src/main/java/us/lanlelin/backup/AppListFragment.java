@@ -1193,7 +1193,6 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	 * adapter; both callers create one first.
 	 */
 	private void applySortOrder() {
-		AppListAdapter adapter = this.adapter;
 		SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
 		int sortBy = pref.getInt(KEY_SORT_ORDER, 8);
 		Comparator<AppInfo> comparator;
