@@ -548,7 +548,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			if (failedCount > 0) {
 				String message = activity.getResources().getString(
 						R.string.failed_to_move_error, restoreErrors);
-				MaterialDialog yougotmail = new MaterialDialog.Builder(activity)
+				MaterialDialog failureDialog = new MaterialDialog.Builder(activity)
 						.title(R.string.unable_to_move)
 						.content(message)
 						.positiveText(R.string.report_to_developer)
@@ -573,8 +573,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							public final void onNegative(MaterialDialog dialog) {
 							}
 						}).build();
-				yougotmail.setCancelable(true);
-				yougotmail.show();
+				failureDialog.setCancelable(true);
+				failureDialog.show();
 			} else {
 				// A reload runs only when every file moved. On failure the dialog is shown and the
 				// list keeps its old contents.
@@ -743,7 +743,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 						+ "2." + "Make sure the app is not write protected.\n"
 						+ "3." + "Check the app you are trying to " + "backup "
 						+ "is installed(reload the list)\n";
-				MaterialDialog email = new MaterialDialog.Builder(activity)
+				MaterialDialog failureDialog = new MaterialDialog.Builder(activity)
 						.title("Unable to save").content(message)
 						.positiveText("Report to developer").negativeText("Reload")
 						.callback(new MaterialDialog.ButtonCallback() {
@@ -767,8 +767,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 								reloadApps();
 							}
 						}).build();
-				email.setCancelable(true);
-				email.show();
+				failureDialog.setCancelable(true);
+				failureDialog.show();
 			}
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1362,7 +1362,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											+ AppBackup.storagePath+ "/Appbackup_restore"
 											+ "\n\n"
 											+ "Do you want to move the backup app as recommended by us?";
-									MaterialDialog yougotmail = new MaterialDialog.Builder(
+									MaterialDialog moveDialog = new MaterialDialog.Builder(
 											activity)
 											.content(message)
 											.title(R.string.move_to_removable_storage)
@@ -1397,8 +1397,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 																	"Send Mail"));
 												}
 											}).build();
-									yougotmail.setCancelable(true);
-									yougotmail.show();
+									moveDialog.setCancelable(true);
+									moveDialog.show();
 								}
 							}
 						}
@@ -1461,7 +1461,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		} else if (view == deleteButton) {
 			uninstallSelectedApps();
 		} else if (view == warningView) {
-			MaterialDialog yougotmail = new MaterialDialog.Builder(
+			MaterialDialog noStorageDialog = new MaterialDialog.Builder(
 					activity)
 					.title("No Removable Storage Mounted")
 					.content("There is no removable storage mounted like memory card on your phone, so you will lose all your backup apps after Factory reset or Switching to a new phone\n\nSOLUTION\n\n"
@@ -1476,8 +1476,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 							// do nothing
 						}
 					}).build();
-			yougotmail.setCancelable(true);
-			yougotmail.show();
+			noStorageDialog.setCancelable(true);
+			noStorageDialog.show();
 		} else if (view == checkButton) {
 			if (adapter != null) {
 				// The tag cycles 0 -> 1 -> 2 -> 0: partial selection, then select all, then clear.
