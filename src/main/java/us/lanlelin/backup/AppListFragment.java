@@ -616,13 +616,13 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 								if (app.getName().toLowerCase()
 										.contains(".apk")) {
 
-									String sourceLocation = app.getName();
+									String fileName = app.getName();
 									String destinationPath = AppBackup.storagePath
 											+ "/Appbackup_restore";
 									File destination = new File(
 											destinationPath);
 									File dest = new File(destination,
-											sourceLocation);
+											fileName);
 									try {
 										File parentDir = dest.getParentFile();
 										if (parentDir != null
@@ -806,7 +806,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 								// The file name is built as "<name> <version>.apk", so two apps
 								// with the same label and version overwrite each other in the
 								// backup folder.
-								String sourceLocation = String.format("%s %s.apk",
+								String fileName = String.format("%s %s.apk",
 										app.getName(), app.getVersion());
 								// When a document-tree backup URI is stored, this branch always
 								// leaves the labelled block, whether the copy succeeded or failed.
@@ -822,14 +822,14 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											android.support.v4.provider.DocumentFile document = android.support.v4.provider.DocumentFile.fromTreeUri(
 													activity, u);
 											android.support.v4.provider.DocumentFile file = document
-													.findFile(sourceLocation);
+													.findFile(fileName);
 											// Reuses an existing document with the same name so a
 											// repeated backup overwrites it instead of creating a
 											// second file.
 											if (file == null) {
 												file = document.createFile(
 														"application/vnd.android.package-archive",
-														sourceLocation);
+														fileName);
 											}
 											// The descriptor is opened in write-truncate mode, so
 											// a shorter new copy replaces an existing longer file.
@@ -890,7 +890,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 								System.out.println(backupFolder);
 
 								File dst = new File(backupFolder);
-								File destination = new File(dst, sourceLocation);
+								File destination = new File(dst, fileName);
 								try {
 									File parentDir = destination.getParentFile();
 									if (parentDir != null && !parentDir.exists()
