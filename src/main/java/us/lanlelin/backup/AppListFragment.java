@@ -1371,9 +1371,6 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											.callback(new MaterialDialog.ButtonCallback() {
 												@Override
 												public final void onPositive(MaterialDialog dialog) {
-													StringBuilder append = new StringBuilder()
-															.append(AppBackup.storagePath)
-															.append("/Appbackup_restore");
 													restoreBackupApps();
 												}
 
