@@ -816,11 +816,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 									if (AppPreferences.getInstance(activity)
 											.getBackupUri(activity) != null) {
 										try {
-											Uri u = AppPreferences.getInstance(
+											Uri treeUri = AppPreferences.getInstance(
 													activity).getBackupUri(
 													activity);
 											android.support.v4.provider.DocumentFile document = android.support.v4.provider.DocumentFile.fromTreeUri(
-													activity, u);
+													activity, treeUri);
 											android.support.v4.provider.DocumentFile file = document
 													.findFile(fileName);
 											// Reuses an existing document with the same name so a
