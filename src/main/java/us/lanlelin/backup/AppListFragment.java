@@ -608,7 +608,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				if (src.exists()) {
 					File[] appsarray = src.listFiles();
 					if (appsarray != null) {
-						int c = 0;
+						int filesDone = 0;
 						for (File app : Arrays.asList(appsarray)) {
 							if (!app.isDirectory()) {
 								// Matches ".apk" anywhere in the lower-cased name, not only as the
@@ -676,8 +676,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 								}
 								// Counts every non-directory file, including ones skipped because
 								// they are not apk files.
-								c++;
-								int progress = c * 100 / appsarray.length;
+								filesDone++;
+								int progress = filesDone * 100 / appsarray.length;
 								publishProgress(progress);
 							}
 						}
