@@ -36,7 +36,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -327,8 +326,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 	public void onTextChanged(CharSequence sequence, int start, int before,
 			int count) {
 		if (adapter != null) {
-			Filter filter = adapter.getFilter();
-			filter.filter(sequence.toString());
+			adapter.getFilter().filter(sequence.toString());
 		}
 	}
 
