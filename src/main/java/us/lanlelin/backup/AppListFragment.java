@@ -412,8 +412,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		deleteButton = (ImageButton) rootView.findViewById(R.id.delete);
 		searchInput = (EditText) rootView.findViewById(R.id.inputsearch);
 		searchInput.addTextChangedListener(this);
-		// Eight is View.GONE: the inline search field stays hidden until the search menu item
-		// toggles it.
+		// The inline search field stays hidden until the search menu item toggles it.
 		searchInput.setVisibility(View.GONE);
 		swipeRefresh = (SwipeRefreshLayout) rootView
 				.findViewById(R.id.swipe_container);
@@ -421,7 +420,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 		swipeRefresh.setColorSchemeResources(R.color.blue_700, R.color.green_700,
 				R.color.deep_orange_700, R.color.red_700);
 		swipeRefresh.setRefreshing(true);
-		// Zero is View.VISIBLE. The header stays shown until a REFRESH_APPS broadcast hides it.
+		// The header stays shown until a REFRESH_APPS broadcast hides it.
 		headerLayout.setVisibility(View.VISIBLE);
 		backupButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
@@ -1089,8 +1088,8 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 			break;
 		case R.id.action_search:
 			if (!BuildUtils.hasSearchViewSupport()) {
-				// Zero is View.VISIBLE, so this toggles the inline search field between visible
-				// and gone. It is used only where SearchView is unsupported.
+				// This toggles the inline search field between visible and gone. It is used only where
+				// SearchView is unsupported.
 				if (searchInput.getVisibility() != View.VISIBLE) {
 					searchInput.setVisibility(View.VISIBLE);
 				} else {
