@@ -847,7 +847,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 																in.getChannel()
 																		.size());
 											}
-											AppBackup.selectApp(app, activity);
+											AppBackup.addBackedUpApp(app, activity);
 											break saveApp;
 										} catch (NullPointerException e) {
 											e.printStackTrace();
@@ -904,7 +904,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 												ins.getChannel(), 0,
 												ins.getChannel().size());
 									}
-									AppBackup.selectApp(app, activity);
+									AppBackup.addBackedUpApp(app, activity);
 								} catch (NullPointerException e) {
 									e.printStackTrace();
 									String name = String.format("%s v%s",

@@ -513,7 +513,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
             Intent deleteIntent = new Intent(".FILE_DELETE");
             deleteIntent.putExtra("pkgname", app.getPackageName());
             activity.sendBroadcast(deleteIntent);
-            AppBackup.deselectApp(app);
+            AppBackup.deleteBackup(app);
             adapter.removeItem(app);
             adapter.notifyDataSetChanged();
         }
@@ -969,7 +969,7 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                                                 activity.sendBroadcast(deleteIntent);
                                                 // The AppBackup record and the adapter row are
                                                 // dropped by object: the two may be one list.
-                                                AppBackup.deselectApp(appInfo);
+                                                AppBackup.deleteBackup(appInfo);
                                                 adapter.removeItem(appInfo);
                                                 count--;
                                                 i--;

@@ -299,7 +299,7 @@ public final class AppBackup {
      * Marks the app as backed up, points its path at "<dir>/<name> <versionName>.apk", and adds it
      * to selectedApps. An app already marked is left unchanged apart from being unselected.
      */
-    public static void selectApp(AppInfo app, Context context) {
+    public static void addBackedUpApp(AppInfo app, Context context) {
         app.setSelected(false);
         if (!app.isBackedUp()) {
             System.out.println(app.getName());
@@ -315,7 +315,7 @@ public final class AppBackup {
         }
     }
 
-    public static void deselectApp(AppInfo app) {
+    public static void deleteBackup(AppInfo app) {
         if (selectedApps != null) {
             selectedApps.remove(app);
         }

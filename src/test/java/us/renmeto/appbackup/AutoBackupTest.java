@@ -127,7 +127,7 @@ public class AutoBackupTest {
         File chosen = tmp.newFolder("chosen");
         AppPreferences.setBackupDirectory(chosen.getPath(), activity);
         AppInfo notes = AppBackup.getInstalledApps().stream().filter(a -> a.getName().equals("Notes")).findFirst().get();
-        AppBackup.selectApp(notes, activity);
+        AppBackup.addBackedUpApp(notes, activity);
         assertEquals(chosen.getPath() + "/Notes 3.0.apk", notes.getApkPath());
         File moved = tmp.newFolder("moved");
         AppBackup.backupSelected(moved.getPath(), activity);
