@@ -388,11 +388,11 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 				// Only the fling state sets flinging; touch scrolling and idle clear it.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 					if (adapter != null) {
-						adapter.setSelectionEnabled(true);
+						adapter.setFlinging(true);
 					}
 				} else {
 					if (adapter != null) {
-						adapter.setSelectionEnabled(false);
+						adapter.setFlinging(false);
 					}
 				}
 

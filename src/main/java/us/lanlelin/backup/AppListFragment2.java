@@ -223,10 +223,10 @@ public class AppListFragment2 extends StorageFragment implements LoaderManager.L
                 // idle and touch scrolling, clears the flag.
                 if (scrollState == SCROLL_STATE_FLING) {
                     if (adapter != null)
-                        adapter.setSelectionEnabled(true);
+                        adapter.setFlinging(true);
                 } else {
                     if (adapter != null)
-                        adapter.setSelectionEnabled(false);
+                        adapter.setFlinging(false);
                 }
             }
         });

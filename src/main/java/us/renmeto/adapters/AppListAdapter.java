@@ -66,9 +66,9 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
         this.items = new ArrayList();
     }
 
-    public final void setSelectionEnabled(boolean enabled) {
+    public final void setFlinging(boolean flinging) {
         if (this.callback != null) {
-            this.callback.setEnabled(enabled);
+            this.callback.setPaused(flinging);
         }
     }
 

@@ -10,7 +10,7 @@ public interface IconLoader {
     /**
      * True pauses loading (the list is flinging), false resumes it.
      */
-    void setEnabled(boolean paused);
+    void setPaused(boolean paused);
 
     /**
      * @param key The APK path or package name whose icon is shown in view.

@@ -29,7 +29,7 @@ public class ImageCache extends AbstractImageLoader implements IconLoader {
     }
 
     @Override
-    public final void setEnabled(boolean paused) {
+    public final void setPaused(boolean paused) {
         setPauseWork(paused);
     }
 
