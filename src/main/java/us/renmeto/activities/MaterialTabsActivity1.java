@@ -49,7 +49,7 @@ public class MaterialTabsActivity1 extends MaterialActivity {
     /**
      * Icons and titles of the drawer items, matched by index.
      */
-    public final void setTabIcons(int[] icons, String[] titles) {
+    public final void setDrawerItems(int[] icons, String[] titles) {
         drawerIcons = icons;
         drawerTitles = titles;
     }

@@ -87,7 +87,7 @@ public class MainActivity extends MaterialTabsActivity1 implements
         }
         // Icons are matched to drawer_array by index, so both theme arrays must keep the same
         // order and length as that string array.
-        setTabIcons(iconArray,drawerlist);
+        setDrawerItems(iconArray,drawerlist);
         setDrawerListener(this);
         addTab(AppListFragment.class,
                 getResources().getString(R.string.Backup));
