@@ -245,26 +245,26 @@ public final class AppBackup {
             if (files != null) {
                 for (File f : files) {
                     if (!f.isDirectory() && f.getName().toLowerCase().endsWith(".apk")) {
-                        AppInfo ai2 = new AppInfo();
-                        ai2.setApkPath(backuppath + "/" + f.getName());
-                        PackageInfo p2 = mpm.getPackageArchiveInfo(ai2.getApkPath(), 0);
-                        if (p2 != null) {
+                        AppInfo ai = new AppInfo();
+                        ai.setApkPath(backuppath + "/" + f.getName());
+                        PackageInfo p = mpm.getPackageArchiveInfo(ai.getApkPath(), 0);
+                        if (p != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                                p2.applicationInfo.sourceDir = ai2.getApkPath();
-                                p2.applicationInfo.publicSourceDir = ai2.getApkPath();
+                                p.applicationInfo.sourceDir = ai.getApkPath();
+                                p.applicationInfo.publicSourceDir = ai.getApkPath();
                             }
-                            ai2.setPackageName(p2.packageName);
-                            ai2.setName(p2.applicationInfo.loadLabel(mpm).toString());
-                            ai2.setVersionName(p2.versionName);
-                            ai2.setVersionCode(p2.versionCode);
-                            ai2.setSize((double) new File(ai2.getApkPath()).length());
-                            ai2.setSizeText(Formatter.formatFileSize(mContext, new File(ai2.getApkPath()).length()));
-                            ai2.setUpdateTime(new File(ai2.getApkPath()).lastModified());
-                            ai2.setDateText(new SimpleDateFormat("MM-dd-yyyy").format(new Date(ai2.getUpdateTime())));
-                            Log.e("new", "app loaded " + ai2.getName());
-                            ai2.setSelected(false);
-                            ai2.setBackedUp(false);
-                            result.add(ai2);
+                            ai.setPackageName(p.packageName);
+                            ai.setName(p.applicationInfo.loadLabel(mpm).toString());
+                            ai.setVersionName(p.versionName);
+                            ai.setVersionCode(p.versionCode);
+                            ai.setSize((double) new File(ai.getApkPath()).length());
+                            ai.setSizeText(Formatter.formatFileSize(mContext, new File(ai.getApkPath()).length()));
+                            ai.setUpdateTime(new File(ai.getApkPath()).lastModified());
+                            ai.setDateText(new SimpleDateFormat("MM-dd-yyyy").format(new Date(ai.getUpdateTime())));
+                            Log.e("new", "app loaded " + ai.getName());
+                            ai.setSelected(false);
+                            ai.setBackedUp(false);
+                            result.add(ai);
                         }
                     }
                 }
@@ -428,8 +428,8 @@ public final class AppBackup {
                 AppInfo appInfo = new AppInfo();
                 try {
                     p = mpm.getPackageInfo(pkgname, 0);
-                } catch (PackageManager.NameNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
                 if (p != null) {
                     appInfo.setPackageName(p.packageName);
@@ -464,8 +464,8 @@ public final class AppBackup {
                                 }
                             }
                         }
-                    } catch (NullPointerException e3) {
-                        e3.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
                     appInfo.markNew();
                     installedApps.add(appInfo);
@@ -535,12 +535,12 @@ public final class AppBackup {
                             });
                             // A successful tree write skips the plain-file copy for this package.
                             continue;
-                        } catch (IOException e3) {
-                            e3.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.failCount++;
                             continue;
-                        } catch (NullPointerException e4) {
-                            e4.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                             this.failCount++;
                             continue;
                         }
@@ -564,7 +564,7 @@ public final class AppBackup {
                     }
                 } catch (IOException e) {
                     this.failCount++;
-                } catch (NullPointerException e2) {
+                } catch (NullPointerException e) {
                     this.failCount++;
                 }
             }
