@@ -12,18 +12,18 @@ public final class RatingPrompt {
     private static int launchesRequired = 1;
 
     public static boolean shouldShowPrompt(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("popup1", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("popup1", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("dontshowagain", false)) {
             return false;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Every call counts as a launch, and the count is only written by the commit at the end.
-        Long valueOf = Long.valueOf(sharedPreferences.getLong("launch_count", 0) + 1);
-        edit.putLong("launch_count", valueOf.longValue());
-        Long valueOf2 = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0));
-        if (valueOf2.longValue() == 0) {
-            valueOf2 = Long.valueOf(System.currentTimeMillis());
-            edit.putLong("date_firstlaunch", valueOf2.longValue());
+        Long launchCount = Long.valueOf(sharedPreferences.getLong("launch_count", 0) + 1);
+        edit.putLong("launch_count", launchCount.longValue());
+        Long firstLaunch = Long.valueOf(sharedPreferences.getLong("date_firstlaunch", 0));
+        if (firstLaunch.longValue() == 0) {
+            firstLaunch = Long.valueOf(System.currentTimeMillis());
+            edit.putLong("date_firstlaunch", firstLaunch.longValue());
         } else {
             // Once a first launch is recorded, require three launches and no waiting period
             daysToWait = 0;
@@ -31,12 +31,12 @@ public final class RatingPrompt {
         }
         // With daysToWait at 0 the time check always passes, so only the launch count decides; the
         // int product stays below overflow for waits up to 24 days.
-        boolean z = valueOf.longValue() >= ((long) launchesRequired) && System.currentTimeMillis() >= valueOf2.longValue() + daysToWait * 24 * 60 * 60 * 1000;
-        if (z) {
+        boolean showPrompt = launchCount.longValue() >= launchesRequired && System.currentTimeMillis() >= firstLaunch.longValue() + daysToWait * 24 * 60 * 60 * 1000;
+        if (showPrompt) {
             // Resets the counter so the next prompt needs launchesRequired fresh launches.
             edit.putLong("launch_count", 0);
         }
         edit.commit();
-        return z;
+        return showPrompt;
     }
 }
