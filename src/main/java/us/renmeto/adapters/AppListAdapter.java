@@ -152,7 +152,7 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
      * Rows are recycled through the ViewHolder tag, so every field is set again on each call to
      * avoid showing values from a previous row.
      */
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         final AppInfo appInfo;
         if (convertView == null) {

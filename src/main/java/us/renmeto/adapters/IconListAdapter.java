@@ -51,12 +51,12 @@ public final class IconListAdapter extends BaseAdapter {
         this.selectedPosition = 0;
     }
 
-    public final Object getItem(int arg0) {
-        return this.labels[arg0];
+    public final Object getItem(int position) {
+        return this.labels[position];
     }
 
-    public final long getItemId(int arg0) {
-        return (long) arg0;
+    public final long getItemId(int position) {
+        return position;
     }
 
     /**
