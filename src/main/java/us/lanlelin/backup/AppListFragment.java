@@ -651,7 +651,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 										restoreErrors = restoreErrors
 												.concat("\n");
 										failedCount++;
-									} catch (IOException e) {
+									} catch (IOException | SecurityException e) {
 										e.printStackTrace();
 										final String name = app.getName();
 										restoreErrors = restoreErrors
@@ -659,16 +659,9 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 										restoreErrors = restoreErrors
 												.concat("\n");
 										failedCount++;
-									} catch (SecurityException e) {
-										// Records the file as failed and posts the message.
-										e.printStackTrace();
-										String name = app.getName();
-										restoreErrors = restoreErrors
-												.concat(name);
-										restoreErrors = restoreErrors
-												.concat("\n");
-										failedCount++;
-										postPermissionDenied();
+										if (e instanceof SecurityException) {
+											postPermissionDenied();
+										}
 									}
 								}
 								// Counts every non-directory file, including ones skipped because
@@ -858,7 +851,7 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											backupErrors = backupErrors
 													.concat("\n");
 											failedCount++;
-										} catch (IOException e) {
+										} catch (IOException | SecurityException e) {
 											e.printStackTrace();
 											String name = String.format("%s v%s",
 													app.getName(), app.getVersion());
@@ -867,16 +860,9 @@ public class AppListFragment extends StorageFragment implements SwipeRefreshLayo
 											backupErrors = backupErrors
 													.concat("\n");
 											failedCount++;
-										} catch (SecurityException e) {
-											e.printStackTrace();
-											String name = String.format("%s v%s",
-													app.getName(), app.getVersion());
-											backupErrors = backupErrors
-													.concat(name);
-											backupErrors = backupErrors
-													.concat("\n");
-											failedCount++;
-											postPermissionDenied();
+											if (e instanceof SecurityException) {
+												postPermissionDenied();
+											}
 										}
 										break saveApp;
 									}
